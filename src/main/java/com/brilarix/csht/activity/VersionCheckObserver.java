@@ -1,0 +1,65 @@
+package com.brilarix.csht.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.brilarix.csht.http.BaseEntity;
+import com.brilarix.csht.http.BaseHttpObserver;
+import com.brilarix.csht.update.UpdateService;
+import com.brilarix.csht.util.L;
+import com.brilarix.csht.util.MainUtil;
+
+import java.util.Map;
+
+class VersionCheckObserver extends BaseHttpObserver<Map<String, String>> {
+    final LoadingActivity outer;
+    final boolean isShowToast;
+    VersionCheckObserver(LoadingActivity outer, boolean isShowToast){
+        this.outer = outer;
+        this.isShowToast = isShowToast;
+    }
+    @Override
+    protected void onSuccess(BaseEntity<Map<String, String>> t) {
+        if (!MainUtil.isActivityFishing(outer.activity)) {
+            final Map<String, String> data = t.getData();
+            // 更新
+            L.v("versionInfo", data);
+            if (!"1.9".equals(data.get("version"))) {
+                outer.showUpdateConfirm("检测到新版本V"+data.get("version")+"，点击确定更新！\r\n【如果自动下载无法进行，请采用手动下载】！", new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        if (which == DialogAction.NEUTRAL) {
+                            // 打开外部浏览器下载apk
+                            Intent intent = new Intent();
+                            intent.setAction("android.intent.action.VIEW");
+                            Uri content_url = Uri.parse(MainUtil.getDownloadApkUrl());
+                            intent.setData(content_url);
+                            outer.activity.startActivity(intent);
+                            outer.initView();
+                        } else if (which == DialogAction.POSITIVE) {
+                            outer.startService(new Intent(outer, UpdateService.class)
+                                    .putExtra("url", data.get("apkName"))
+                                    .putExtra("ver", data.get("version")));
+                            outer.initView();
+                        }
+                    }
+                });
+            }else{
+                if (isShowToast){
+                    Toast.makeText(outer.activity, "当前已是最新版本！", Toast.LENGTH_SHORT).show();
+                }
+                outer.initView();
+            }
+        }
+    }
+
+    @Override
+    public void onComplete() {
+        outer.dismissLoading();
+    }
+
+}
