@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.baidu.location.LocationClient;
-import com.brilarix.csht.BuildConfig;
 import com.brilarix.csht.R;
 import com.brilarix.csht.base.BaseActivity;
 import com.brilarix.csht.entity.BroadcastModel;
@@ -55,8 +54,8 @@ public class CreateOrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_createorder);
         activity = this;
-        String truckuuid = getIntent().getExtras().getString("truckuuid");
-        pageUrl = String.format(BuildConfig.HOST + "page/creation?token=%s&isadmin=%s&truckuuid=%s", UserRealmUtil.getToken(realm), String.valueOf(MainUtil.isAdmin()), truckuuid);
+        String truckuuid = getIntent().getExtras().getString(uuidExtra());
+        pageUrl = String.format(MainUtil.getHost() + "page/" + pageName() + "?token=%s&isadmin=%s&" + uuidExtra() + "=%s", UserRealmUtil.getToken(realm), String.valueOf(MainUtil.isAdmin()), truckuuid);
 
         progressBar = (ProgressBar) findViewById(R.id.myProgressBar);
         progressBar.setMax(100);
@@ -102,6 +101,15 @@ public class CreateOrderActivity extends BaseActivity {
         eventBus = EventBus.getDefault();
         eventBus.register(this);
 
+    }
+
+    // The page and the extra carrying its uuid; CreateFlatCarOrderActivity overrides both
+    protected String pageName() {
+        return "creation";
+    }
+
+    protected String uuidExtra() {
+        return "truckuuid";
     }
 
     private void saveInfo() {
@@ -179,6 +187,10 @@ public class CreateOrderActivity extends BaseActivity {
                     break;
                 case MSG_ERROR:
                     showPageError(MSG_ERROR);
+                    break;
+                case MSG_RELOAD:
+                    showPageError(1);
+                    webView.loadUrl(pageUrl);
                     break;
                 default:
                     break;

@@ -1140,7 +1140,7 @@ public class DetailActivity extends BaseActivity {
 
     }
 
-    @OnClick(R.id.btn_begining)
+    @OnClick(R.id.btn_begin)
     void doComfirmOrder(){
         showAppConfirm("是否确定要开始运输？", new MaterialDialog.SingleButtonCallback() {
             @Override
@@ -1163,21 +1163,21 @@ public class DetailActivity extends BaseActivity {
             }
         });
     }
-    @OnClick(R.id.btn_close)
+    @OnClick(R.id.detail_close)
     void closeAcitity(){
         finish();
     }
-    @OnClick(R.id.detail_jd_more)
+    @OnClick(R.id.detail_big)
     void setMapBig(){
         setZoomLeverBig();
     }
 
-    @OnClick(R.id.detail_jd_small)
+    @OnClick(R.id.detail_small)
     void setMapSmall(){
         setZoomLeverSmall();
     }
 
-    @OnClick(R.id.detail_jd_reset)
+    @OnClick(R.id.detail_reset)
     void setMapReset(){
         setZoomLeverReset();
     }

@@ -1346,22 +1346,22 @@ public class FlatCarDetailActivity extends BaseActivity {
     }
 
 
-    @OnClick(R.id.detail_tv_finish)
+    @OnClick(R.id.detail_close)
     void closeAcitity() {
         finish();
     }
 
-    @OnClick(R.id.detail_tv_big)
+    @OnClick(R.id.detail_big)
     void setMapBig() {
         setZoomLeverBig();
     }
 
-    @OnClick(R.id.detail_tv_small)
+    @OnClick(R.id.detail_small)
     void setMapSmall() {
         setZoomLeverSmall();
     }
 
-    @OnClick(R.id.detail_tv_reset)
+    @OnClick(R.id.detail_reset)
     void setMapReset() {
         setZoomLeverReset();
     }

@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity {
         if (user != null && user.getHeadimg() != null && !user.getHeadimg().equals("")) {
             String imgPath = user.getHeadimg();
             imgPath = imgPath.substring(imgPath.indexOf("/"));
-            Glide.with(this).load("http://server.example/lbs/" + imgPath).error(R.mipmap.icon_headimg)
+            Glide.with(this).load(MainUtil.getHost() + imgPath).error(R.mipmap.icon_headimg)
                     .placeholder(R.mipmap.icon_headimg)
                     .transform(new GlideCircleTransform(this)).into(menu_head);
 

@@ -234,7 +234,7 @@ public class MainFragment extends Fragment{
         if (!TextUtils.isEmpty(headImg)) {
             String imgPath = headImg.substring(headImg.indexOf("/"));
             if(toolbar_userBtn != null){
-                Glide.with(activity).load("http://java.host.example/cshtlbs/" + imgPath)
+                Glide.with(activity).load(MainUtil.getHost() + imgPath)
                         .error(R.mipmap.icon_headimg)
                         .placeholder(R.mipmap.icon_headimg)
                         .transform(new GlideCircleTransform(activity))

@@ -52,7 +52,7 @@ public class MyQrcodeActivity extends BaseActivity {
         setContentView(R.layout.activity_myqrcode);
         activity = this;
 
-        pageUrl = String.format("http://app.example/cshtlbs/phone/page/qrcode?token=%s&isadmin=%s", UserRealmUtil.getToken(realm), String.valueOf(MainUtil.isAdmin()));
+        pageUrl = String.format(MainUtil.getHost() + "page/qrcode?token=%s&isadmin=%s", UserRealmUtil.getToken(realm), String.valueOf(MainUtil.isAdmin()));
 
         progressBar = (ProgressBar) findViewById(R.id.myProgressBar);
         progressBar.setMax(100);
@@ -178,6 +178,10 @@ public class MyQrcodeActivity extends BaseActivity {
                     break;
                 case MSG_ERROR:
                     showPageError(2);
+                    break;
+                case MSG_RELOAD:
+                    showPageError(1);
+                    webView.loadUrl(pageUrl);
                     break;
                 default:
                     break;

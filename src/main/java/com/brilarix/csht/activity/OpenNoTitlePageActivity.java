@@ -30,6 +30,7 @@ import io.reactivex.Observable;
 
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -65,6 +66,7 @@ public class OpenNoTitlePageActivity extends BaseActivity {
         page_error = (RelativeLayout) inflater.inflate(R.layout.page_error_layout, webview_parent, false)
                 .findViewById(R.id.page_error);
 
+        EventBus.getDefault().register(this);
         initWebView();
     }
 
@@ -166,6 +168,7 @@ public class OpenNoTitlePageActivity extends BaseActivity {
         if(webView != null){
             webView.destroy();
         }
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

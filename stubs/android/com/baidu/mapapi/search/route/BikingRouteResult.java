@@ -1,0 +1,9 @@
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+/**
+ * Stand-in for Baidu's BikingRouteResult: named by OnGetRoutePlanResultListener; this stand-in only plans driving routes.
+ */
+public class BikingRouteResult extends SearchResult {
+}

@@ -1,0 +1,9 @@
+package com.baidu.trace.api.track;
+
+/**
+ * Stand-in for Baidu's OnTrackListener: receives the answer to a history track query.
+ */
+public abstract class OnTrackListener {
+
+    public abstract void onHistoryTrackCallback(HistoryTrackResponse response);
+}
