@@ -54,7 +54,11 @@ public class AppRun {
             long end = System.currentTimeMillis() + 60000;
             while (intent != null && System.currentTimeMillis() < end) {
                 screen = open(intent);
-                if (screen.getClass().getSimpleName().equals("LoginActivity") && phone != null) {
+                String name = screen.getClass().getSimpleName();
+                if (name.equals("MainActivity") || name.equals("LoginActivity") && phone == null) {
+                    break;
+                }
+                if (name.equals("LoginActivity")) {
                     ((EditText) screen.findViewById(R.id.phone)).setText(phone);
                     ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("password", ""));
                     screen.findViewById(R.id.login_btn).performClick();
