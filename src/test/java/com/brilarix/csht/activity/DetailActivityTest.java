@@ -1,12 +1,17 @@
 package com.brilarix.csht.activity;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +25,10 @@ import com.baidu.mapapi.map.TextureMapView;
 import com.brilarix.csht.AppTest;
 import com.brilarix.csht.R;
 import com.brilarix.csht.entity.BroadcastModel;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -196,6 +205,39 @@ public class DetailActivityTest extends DetailScreens {
         DetailActivityOld a = open(DetailActivityOld.class, "orderdetail", detail("2", ""));
         assertTrue(request("orderdetail").getPath().endsWith("&uuid=ID1"));
         assertEquals("已结束", row(a, 2));
+    }
+
+    @Test
+    public void adminRowsOpenPrintingAndTextTheMotorcade() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        DetailActivity a = open(detail("2", ",\"truckuuid\":\"T1\",\"motorcade_name\":\"一队\""));
+        ListView list = a.findViewById(R.id.detail_lv_info);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_print).performClick();
+        Intent print = shadowOf(a).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), print.getComponent().getClassName());
+        assertEquals("ID1", print.getStringExtra("id"));
+        reply("querylxdhs", "\"138,139,138\"");
+        list.getAdapter().getView(4, null, list).findViewById(R.id.phone_detail).performClick();
+        assertEquals("T1", fields(request("querylxdhs")).get("truckuuid"));
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals(2, sms.getData().getSchemeSpecificPart().split(";").length);
+        assertTrue(sms.getStringExtra("sms_body").startsWith("订单编号：NO1、车牌号：浙A1"));
+    }
+
+    @Test
+    public void driverSeesTheOrdersQrCode() throws Exception {
+        setRole("DRIVER");
+        DetailActivity a = open(detail("1", ""));
+        ListView list = a.findViewById(R.id.detail_lv_info);
+        View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.detail_iv_qrcode)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
+        assertEquals("{\"s\":\"cshtlbs\",\"o\":\"ID1\"}", new QRCodeReader().decode(image).getText());
     }
 }
 
