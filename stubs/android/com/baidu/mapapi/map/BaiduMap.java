@@ -103,7 +103,8 @@ public class BaiduMap {
         return infoWindow;
     }
 
-    void clear() {
+    /** Removes every overlay and the info window, as the map does. */
+    public void clear() {
         overlays.clear();
         infoWindow = null;
     }

@@ -289,7 +289,7 @@ public class DetailActivity extends BaseActivity {
      * markers.
      */
     private void initView(Map<String,String> data) {
-        mMapView.getOverlay().clear();
+        mBaiduMap.clear();
         minHeight= DensityUtil.dip2px(this,200);
         blHeight= DensityUtil.dip2px(this,65);
         // A null or empty response becomes an empty map. Every lookup then returns its default,

@@ -68,8 +68,8 @@ public class DeviceListZLActivity extends Activity {
     private static String signature;
     private static String truckname;
     /**
-     * Static and cached across instances: once filled, doPrint prints it again without calling
-     * queryData.
+     * Dropped in onCreate, so each slip is fetched from its own zlprint answer; once filled, a
+     * reprint on the same screen prints it again without calling queryData.
      */
     private static Map<String, Object> printData;
     private static final int QR_WIDTHHEIGHT = 380;
@@ -126,6 +126,7 @@ public class DeviceListZLActivity extends Activity {
         Bundle bundle = this.getIntent().getExtras();
         truckname = bundle.getString("truckname");
         signature = bundle.getString("signature");
+        printData = null;
 
         // Must exist before getYyDevices runs, which may call connect; state changes come back
         // through mHandler.

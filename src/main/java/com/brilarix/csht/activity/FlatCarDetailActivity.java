@@ -307,7 +307,7 @@ public class FlatCarDetailActivity extends BaseActivity {
      * for the bar.
      */
     private void initView(Map<String,Object> data) {
-        mMapView.getOverlay().clear();
+        mBaiduMap.clear();
 
         minHeight = DensityUtil.dip2px(this,200);
         blHeight = DensityUtil.dip2px(this,65);

@@ -172,21 +172,25 @@ public class DetailActivityTest extends DetailScreens {
     public void refreshLoadsTheOrderAgain() {
         DetailActivity a = open(detail("2", ""));
         request("orderdetail");
+        reply("orderdetail", detail("2", "").replace("30.01", "30.02"));
         click(a, R.id.detail_tv_shuaxin);
         assertTrue(request("orderdetail").getPath().endsWith("&uuid=ID1"));
+        sitesShown(a, 30.0, 30.02);
     }
 
     @Test
     public void pageBroadcastChangesTheEndSite() {
-        open(detail("1", ",\"canControlBegin\":\"true\""));
+        DetailActivity a = open(detail("1", ",\"canControlBegin\":\"true\""));
         request("orderdetail");
         reply("editorder", "true");
+        reply("orderdetail", detail("1", ",\"canControlBegin\":\"true\"").replace("30.01", "30.02"));
         EventBus.getDefault().post(new BroadcastModel("x", "{\"id\":\"S3\",\"name\":\"三号\"}"));
         Map<String, String> f = fields(request("editorder"));
         assertEquals("ID1", f.get("uuid"));
         assertEquals("S3", f.get("siteid"));
         waitFor(() -> "终点修改成功".equals(ShadowToast.getTextOfLatestToast()));
         request("orderdetail");
+        sitesShown(a, 30.0, 30.02);
     }
 
     @Test
@@ -285,14 +289,26 @@ abstract class DetailScreens extends AppTest {
     }
 
     static int markers(Activity a, int icon) {
-        int n = 0;
+        return sites(a, icon).size();
+    }
+
+    /** The latitudes of the markers with this icon. */
+    static List<Double> sites(Activity a, int icon) {
+        List<Double> lats = new ArrayList<>();
         for (Overlay o : map(a).getOverlays()) {
             if (o.getOptions() instanceof MarkerOptions
                     && ((MarkerOptions) o.getOptions()).getIcon().getResourceId() == icon) {
-                n++;
+                lats.add(((MarkerOptions) o.getOptions()).getPosition().latitude);
             }
         }
-        return n;
+        return lats;
+    }
+
+    /** After a reload the map holds one begin and one end marker, at the sites the server gives. */
+    static void sitesShown(Activity a, double beginLat, double endLat) {
+        waitFor(() -> sites(a, R.mipmap.icon_end).contains(endLat));
+        assertEquals(List.of(beginLat), sites(a, R.mipmap.icon_begin));
+        assertEquals(List.of(endLat), sites(a, R.mipmap.icon_end));
     }
 
     static PolylineOptions track(Activity a) {

@@ -115,15 +115,17 @@ public class FlatCarDetailActivityTest extends DetailScreens {
 
     @Test
     public void pageBroadcastChangesTheEndSite() {
-        open(flatcar("1", ",\"canControlBegin\":\"true\""));
+        FlatCarDetailActivity a = open(flatcar("1", ",\"canControlBegin\":\"true\""));
         request("flatcarorderdetail");
         reply("editflatcarorder", "true");
+        reply("flatcarorderdetail", flatcar("1", ",\"canControlBegin\":\"true\"").replace("30.01", "30.02"));
         EventBus.getDefault().post(new BroadcastModel("x", "{\"id\":\"S3\",\"name\":\"三号\"}"));
         Map<String, String> f = fields(request("editflatcarorder"));
         assertEquals("ID1", f.get("uuid"));
         assertEquals("S3", f.get("siteid"));
         waitFor(() -> "终点修改成功".equals(ShadowToast.getTextOfLatestToast()));
         request("flatcarorderdetail");
+        sitesShown(a, 30.0, 30.02);
     }
 
     @Test
@@ -137,7 +139,9 @@ public class FlatCarDetailActivityTest extends DetailScreens {
         click(a, R.id.btn_changefull);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shown(a, R.id.btn_changenotfull));
+        reply("flatcarorderdetail", flatcar("2", "").replace("30.01", "30.02"));
         click(a, R.id.detail_tv_shuaxin);
         assertTrue(request("flatcarorderdetail").getPath().endsWith("&uuid=ID1"));
+        sitesShown(a, 30.0, 30.02);
     }
 }

@@ -176,12 +176,12 @@ public class PrintTest extends AppTest {
     }
 
     @Test
-    public void selfPickupSlipIsPrinted() throws Exception {
+    public void selfPickupSlipsPrintTheirOwnRecords() throws Exception {
         reply("zlprint", "{\"count\":2,\"signature_start_time\":\"08:00\",\"signature_end_time\":\"18:00\",\"list\":["
                 + "{\"print_begin_time\":\"08:10\",\"print_end_time\":\"09:00\"},"
                 + "{\"print_begin_time\":\"10:10\",\"print_end_time\":\"11:00\"}]}");
-        Activity screen = open(DeviceListZLActivity.class, "truckname", "京A12345", "signature", "S1").get();
-        print(screen, "是否确定要打印自拉单吗？");
+        ActivityController<DeviceListZLActivity> first = open(DeviceListZLActivity.class, "truckname", "京A12345", "signature", "S1");
+        print(first.get(), "是否确定要打印自拉单吗？");
         HttpUrl url = request("zlprint").getRequestUrl();
         assertEquals("京A12345", url.queryParameter("truckname"));
         assertEquals("S1", url.queryParameter("signature"));
@@ -191,6 +191,31 @@ public class PrintTest extends AppTest {
                 "工作时间段止：18:00\n", "1     08:10   09:00\n", "2     10:10   11:00\n\n", "总计单数：2\n\n", "管理员（签字）：\n\n"}) {
             assertTrue(line + " in " + slip, slip.contains(line));
         }
+        first.pause().stop().destroy();
+
+        // The next slip, for another truck and signature, is fetched and printed with its own records
+        pairPrinter("Printer-01");
+        reply("zlprint", "{\"count\":1,\"signature_start_time\":\"13:00\",\"signature_end_time\":\"14:00\",\"list\":["
+                + "{\"print_begin_time\":\"13:10\",\"print_end_time\":\"13:40\"}]}");
+        ActivityController<DeviceListZLActivity> second = open(DeviceListZLActivity.class, "truckname", "苏A12345", "signature", "S2");
+        print(second.get(), "是否确定要打印自拉单吗？");
+        assertEquals("S2", request("zlprint").getRequestUrl().queryParameter("signature"));
+        slip = new String(printed(), GBK);
+        for (String line : new String[]{"车牌号：苏A12345\n", "工作时间段起：13:00\n", "1     13:10   13:40\n\n", "总计单数：1\n\n"}) {
+            assertTrue(line + " in " + slip, slip.contains(line));
+        }
+        assertFalse(slip, slip.contains("08:10"));
+        second.pause().stop().destroy();
+
+        // A signature without records shows the message and prints nothing
+        pairPrinter("Printer-01");
+        reply("zlprint", "{\"count\":0,\"signature_start_time\":\"\",\"signature_end_time\":\"\",\"list\":[]}");
+        Activity unknown = open(DeviceListZLActivity.class, "truckname", "苏A12345", "signature", "S9").get();
+        print(unknown, "是否确定要打印自拉单吗？");
+        assertEquals("S9", request("zlprint").getRequestUrl().queryParameter("signature"));
+        waitFor(() -> "获取短驳单信息失败，请重新打印".equals(ShadowToast.getTextOfLatestToast()));
+        idle(50);
+        assertEquals(0, sink.available());
     }
 
     @Test
