@@ -182,15 +182,7 @@ public class DetailActivityTest extends DetailScreens {
     public void pageBroadcastChangesTheEndSite() {
         DetailActivity a = open(detail("1", ",\"canControlBegin\":\"true\""));
         request("orderdetail");
-        reply("editorder", "true");
-        reply("orderdetail", detail("1", ",\"canControlBegin\":\"true\"").replace("30.01", "30.02"));
-        EventBus.getDefault().post(new BroadcastModel("x", "{\"id\":\"S3\",\"name\":\"三号\"}"));
-        Map<String, String> f = fields(request("editorder"));
-        assertEquals("ID1", f.get("uuid"));
-        assertEquals("S3", f.get("siteid"));
-        waitFor(() -> "终点修改成功".equals(ShadowToast.getTextOfLatestToast()));
-        request("orderdetail");
-        sitesShown(a, 30.0, 30.02);
+        changeEndSite(a, "editorder", "orderdetail", detail("1", ",\"canControlBegin\":\"true\"").replace("30.01", "30.02"));
     }
 
     @Test
@@ -302,6 +294,22 @@ abstract class DetailScreens extends AppTest {
             }
         }
         return lats;
+    }
+
+    /**
+     * The selector page broadcasts end site S3: the screen saves it on editPath, reloads the order
+     * from detailPath (answered with reloaded, whose end lies at 30.02) and shows the new end.
+     */
+    static void changeEndSite(Activity a, String editPath, String detailPath, String reloaded) {
+        reply(editPath, "true");
+        reply(detailPath, reloaded);
+        EventBus.getDefault().post(new BroadcastModel("x", "{\"id\":\"S3\",\"name\":\"三号\"}"));
+        Map<String, String> f = fields(request(editPath));
+        assertEquals("ID1", f.get("uuid"));
+        assertEquals("S3", f.get("siteid"));
+        waitFor(() -> "终点修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        request(detailPath);
+        sitesShown(a, 30.0, 30.02);
     }
 
     /** After a reload the map holds one begin and one end marker, at the sites the server gives. */

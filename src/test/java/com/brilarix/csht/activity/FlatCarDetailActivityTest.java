@@ -7,12 +7,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilarix.csht.R;
-import com.brilarix.csht.entity.BroadcastModel;
 
 import java.time.Duration;
 import java.util.Map;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,15 +115,8 @@ public class FlatCarDetailActivityTest extends DetailScreens {
     public void pageBroadcastChangesTheEndSite() {
         FlatCarDetailActivity a = open(flatcar("1", ",\"canControlBegin\":\"true\""));
         request("flatcarorderdetail");
-        reply("editflatcarorder", "true");
-        reply("flatcarorderdetail", flatcar("1", ",\"canControlBegin\":\"true\"").replace("30.01", "30.02"));
-        EventBus.getDefault().post(new BroadcastModel("x", "{\"id\":\"S3\",\"name\":\"三号\"}"));
-        Map<String, String> f = fields(request("editflatcarorder"));
-        assertEquals("ID1", f.get("uuid"));
-        assertEquals("S3", f.get("siteid"));
-        waitFor(() -> "终点修改成功".equals(ShadowToast.getTextOfLatestToast()));
-        request("flatcarorderdetail");
-        sitesShown(a, 30.0, 30.02);
+        changeEndSite(a, "editflatcarorder", "flatcarorderdetail",
+                flatcar("1", ",\"canControlBegin\":\"true\"").replace("30.01", "30.02"));
     }
 
     @Test
