@@ -163,7 +163,7 @@ public class CreateOrderActivity extends BaseActivity {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                    webView.loadUrl(url);
+                    MainUtil.openUrl(webView, url);
                     return true;
                 }
 
@@ -243,8 +243,8 @@ public class CreateOrderActivity extends BaseActivity {
         webView.loadUrl(javascript);
     }
 
-    // Escapes a value for use inside a single-quoted JavaScript string literal
-    private static String escapeJs(Object value) {
+    // Escapes a value for use inside a single-quoted JavaScript string literal; MainFragment uses it too
+    static String escapeJs(Object value) {
         String text = String.valueOf(value);
         return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }

@@ -121,7 +121,7 @@ public class DetailActivity extends BaseActivity {
     FrameLayout detail_map;
     EventBus eventBus;
     RxPermissions rxPermissions;
-    private static String id;
+    private String id;
     private boolean issm=false;
     private String status;
     private String time;
@@ -164,8 +164,8 @@ public class DetailActivity extends BaseActivity {
     final Handler handler = new Handler();
     /**
      * Every 60 s, reloads the driver marker with recentering and redraws the track, then re-posts
-     * itself. It is stopped only by removeCallbacks, in initView when the status is not "1" and in
-     * onDestroy.
+     * itself. It is stopped only by removeCallbacks, in initView and changeInfo when the status is
+     * not "1" and in onDestroy.
      */
     Runnable runnable = new Runnable(){
         @Override
@@ -258,6 +258,7 @@ public class DetailActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent){
         super.onNewIntent(intent);
+        id= intent.getExtras().getString("id");
         initData();
     }
     private void initData(){
@@ -281,6 +282,7 @@ public class DetailActivity extends BaseActivity {
             });
         }else{
             Toast.makeText(this, "网络连接失败", Toast.LENGTH_LONG).show();
+            dismissLoading();
         }
     }
     /**
@@ -299,8 +301,9 @@ public class DetailActivity extends BaseActivity {
         }
         this.data=data;
         status= MapUtils.getString(data,"status","");
-        // Every call with status "1" posts the runnable. Any other status removes it.
+        // Every call with status "1" restarts the one runnable chain. Any other status removes it.
         if(status.equals("1")){
+            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, 60000);
         }else{
             handler.removeCallbacks(runnable);
@@ -669,6 +672,10 @@ public class DetailActivity extends BaseActivity {
      * first.
      */
     private void setMinCenter(){
+        // Also runs 1 s after a map move, when the screen may have been left meanwhile
+        if (MainUtil.isActivityFishing(activity)) {
+            return;
+        }
         LatLng mCenterLatLng = mBaiduMap.getMapStatus().target;
         Point p = mBaiduMap.getProjection().toScreenLocation(mCenterLatLng);
         int xc = p.x;
@@ -684,6 +691,10 @@ public class DetailActivity extends BaseActivity {
      * current projection, so calling them back to back does not exactly undo each other.
      */
     private void setMaxCenter(){
+        // Also runs 1 s after a map move, when the screen may have been left meanwhile
+        if (MainUtil.isActivityFishing(activity)) {
+            return;
+        }
         LatLng mCenterLatLng = mBaiduMap.getMapStatus().target;
         Point p = mBaiduMap.getProjection().toScreenLocation(mCenterLatLng);
         int xc = p.x;
@@ -1002,7 +1013,6 @@ public class DetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbinder.unbind();
         eventBus.unregister(this);
         //还原状态
         if(locationListener!=null){
@@ -1020,6 +1030,8 @@ public class DetailActivity extends BaseActivity {
         if(handler!=null) {
             handler.removeCallbacks(runnable);
         }
+        // Last, since it clears the bound views, mMapView among them
+        unbinder.unbind();
     }
 
     /**
@@ -1189,6 +1201,7 @@ public class DetailActivity extends BaseActivity {
             Toast.makeText(this, "订单撤销成功", Toast.LENGTH_SHORT).show();
             data.put("status","0");
             status="0";
+            handler.removeCallbacks(runnable);
             detailAdapter.setData(data);
             detailAdapter.notifyDataSetChanged();
             setBtn();
@@ -1210,6 +1223,9 @@ public class DetailActivity extends BaseActivity {
             end_lng= MapUtils.getDoubleValue(data,"end_lng",0);
             end_p_lat= MapUtils.getDoubleValue(data,"end_p_lat",0);
             end_p_lng= MapUtils.getDoubleValue(data,"end_p_lng",0);
+            if(!status.equals("1")){
+                handler.removeCallbacks(runnable);
+            }
             if(status.equals("2")){
                 if(end_p_lat>0&&end_p_lng>0){
                     double endjl= DistanceUtil.getDistance(new LatLng(end_lat,end_lng),new LatLng(end_p_lat,end_p_lng));

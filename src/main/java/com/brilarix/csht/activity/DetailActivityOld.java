@@ -137,10 +137,9 @@ public class DetailActivityOld extends BaseActivity {
     private int blHeight;
     private boolean issm = false;
     /**
-     * Static, so all instances share it; onCreate sets it from the extras. onNewIntent reloads
-     * with this value, not with the new intent's extras.
+     * Set from the extras in onCreate and again in onNewIntent.
      */
-    private static String id;
+    private String id;
     private float zoomLever = 12.0f;
     private Map<String, String> data;
     RxPermissions rxPermissions;
@@ -242,6 +241,7 @@ public class DetailActivityOld extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        id = intent.getExtras().getString("id");
         initData();
     }
 
@@ -278,6 +278,8 @@ public class DetailActivityOld extends BaseActivity {
      * leads on to showMdd.
      */
     private void initView(Map<String, String> data) {
+        // A reload draws the markers and the route again, so the old ones go first
+        mBaiduMap.clear();
         minHeight = DensityUtil.dip2px(this, 200.0f);
         blHeight = DensityUtil.dip2px(this, 65.0f);
         if (data == null || data.isEmpty()) {
@@ -319,9 +321,12 @@ public class DetailActivityOld extends BaseActivity {
             isshowmdd = true;
             if (locationClientss.isStarted()) {
                 BDLocation bd = getLastLocation();
-                double cur_lat = bd.getLatitude();
-                double cur_lng = bd.getLongitude();
-                showMddToMap(cur_lat, cur_lng);
+                // Null until the first fix, which the listener then shows
+                if (bd != null) {
+                    double cur_lat = bd.getLatitude();
+                    double cur_lng = bd.getLongitude();
+                    showMddToMap(cur_lat, cur_lng);
+                }
             } else {
                 locationClientss.start();
             }
@@ -618,6 +623,10 @@ public class DetailActivityOld extends BaseActivity {
      * pass.
      */
     private void setMinCenter() {
+        // Also runs 1 s after a map move, when the screen may have been left meanwhile
+        if (MainUtil.isActivityFishing(activity)) {
+            return;
+        }
         LatLng mCenterLatLng = mBaiduMap.getMapStatus().target;
         Point p = mBaiduMap.getProjection().toScreenLocation(mCenterLatLng);
         int xc = p.x;
@@ -881,7 +890,6 @@ public class DetailActivityOld extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbinder.unbind();
         eventBus.unregister(this);
         if (locationListener != null) {
             locationClient.unRegisterLocationListener(locationListener);
@@ -906,6 +914,8 @@ public class DetailActivityOld extends BaseActivity {
         if (mSearch != null) {
             mSearch.destroy();
         }
+        // Last, since it clears the bound views, mMapView among them
+        unbinder.unbind();
     }
 
     /**

@@ -88,7 +88,7 @@ public class DeviceListActivity extends Activity {
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothService mService = null;
     private BluetoothDevice curDevice;
-    private static DeviceAdapter deviceAdapter;
+    private DeviceAdapter deviceAdapter;
     Button scanButton, printButton, btn_sbss;
     ImageView cancelButton;
     ImageView dc_iv_nodata;
@@ -136,6 +136,7 @@ public class DeviceListActivity extends Activity {
 
             Toast.makeText(this, "请先打开蓝牙！", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         // The starting intent must carry extras. A missing "id" leaves id null, and doPrint treats
         // that as a failed lookup.
@@ -311,20 +312,20 @@ public class DeviceListActivity extends Activity {
                         break;
                     }
                 }
+                String name_str = device.getName();
+                // Auto-connect to the first paired device that looks like a printer, listed or not
+                if (curDevice == null && name_str != null && name_str.toLowerCase().indexOf("printer") >= 0) {
+                    // A non-null curDevice blocks further auto-connects. doPrint and
+                    // SendDataByte reset it to null when the link is down, so the next refresh
+                    // can auto-connect again.
+                    curDevice = device;
+                    mService.connect(curDevice);
+                    tv_lianjiezt.setText("正在连接设备..");
+                    printButton.setText("正在连接设备..");
+                    printButton.setEnabled(false);
+                }
                 if (!ishave) {
                     Map<String, Object> temp = new HashMap<String, Object>();
-                    String name_str = device.getName();
-                    // Auto-connect to the first paired device that looks like a printer
-                    if (curDevice == null && name_str != null && name_str.toLowerCase().indexOf("printer") >= 0) {
-                        // A non-null curDevice blocks further auto-connects. doPrint and
-                        // SendDataByte reset it to null when the link is down, so the next refresh
-                        // can auto-connect again.
-                        curDevice = device;
-                        mService.connect(curDevice);
-                        tv_lianjiezt.setText("正在连接设备..");
-                        printButton.setText("正在连接设备..");
-                        printButton.setEnabled(false);
-                    }
 
                     temp.put("issel", false);
                     temp.put("devicename", device.getName());
@@ -403,7 +404,7 @@ public class DeviceListActivity extends Activity {
 
 
         if (mService.getState() != 3) {
-            Toast.makeText(DeviceListActivity.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
+            MainUtil.showToast(this, getString(R.string.not_connected));
             curDevice = null;
             return;
         }
@@ -418,7 +419,7 @@ public class DeviceListActivity extends Activity {
     private void printInfo(Map<String, String> data) {
         try {
             if (data == null) {
-                Toast.makeText(getApplicationContext(), "获取运输单信息失败，请重新打印", Toast.LENGTH_SHORT).show();
+                MainUtil.showToast(this, "获取运输单信息失败，请重新打印");
                 return;
             }
             // Stored before the text is built, so a retry reuses this map even if sending fails.
@@ -494,10 +495,10 @@ public class DeviceListActivity extends Activity {
 
                 SendDataByte(PrinterCommand.POS_Set_PrtInit()); // Initialize the print machine
             } else {
-                Toast.makeText(getApplicationContext(), "打印出错，请重新打印", Toast.LENGTH_SHORT).show();
+                MainUtil.showToast(this, "打印出错，请重新打印");
             }
         } catch (Exception ex) {
-            Toast.makeText(getApplicationContext(), "打印出错，请重新打印", Toast.LENGTH_SHORT).show();
+            MainUtil.showToast(this, "打印出错，请重新打印");
         }
     }
 
@@ -526,8 +527,10 @@ public class DeviceListActivity extends Activity {
             mService.stop();
         // Closes the instance opened in onCreate; realm must not be used after this point.
         realm.close();
-        // Unregister broadcast listeners
-        this.unregisterReceiver(mReceiver);
+        // Unregister broadcast listeners; onCreate registers them only when there is an adapter
+        if (mBluetoothAdapter != null) {
+            this.unregisterReceiver(mReceiver);
+        }
     }
 
 

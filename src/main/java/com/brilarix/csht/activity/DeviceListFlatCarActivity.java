@@ -196,7 +196,7 @@ public class DeviceListFlatCarActivity extends Activity {
 
 	}
 
-	private static DeviceAdapter deviceAdapter;
+	private DeviceAdapter deviceAdapter;
 
 	ImageView cancelButton;
 
@@ -233,6 +233,7 @@ public class DeviceListFlatCarActivity extends Activity {
 		if (mBluetoothAdapter == null) {
 			Toast.makeText(this, "请先打开蓝牙！", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		id = getIntent().getExtras().getString("id");
@@ -407,18 +408,17 @@ public class DeviceListFlatCarActivity extends Activity {
 						break;
 					}
 				}
+				String name_str = device.getName();
+				// 去连接打印机（已在列表中的也连）
+				if (curDevice == null && name_str != null && name_str.toLowerCase().indexOf("printer") >= 0) {
+					curDevice = device;
+					mService.connect(curDevice);
+					tv_lianjiezt.setText("正在连接设备..");
+					printButton.setText("正在连接设备..");
+					printButton.setEnabled(false);
+				}
 				if (!ishave) {
 					Map<String, Object> temp = new HashMap<>();
-
-					String name_str = device.getName();
-					// 去连接打印机
-					if (curDevice == null && name_str != null && name_str.toLowerCase().indexOf("printer") >= 0) {
-						curDevice = device;
-						mService.connect(curDevice);
-						tv_lianjiezt.setText("正在连接设备..");
-						printButton.setText("正在连接设备..");
-						printButton.setEnabled(false);
-					}
 
 					temp.put("issel", false);
 					temp.put("devicename", device.getName());
@@ -500,7 +500,7 @@ public class DeviceListFlatCarActivity extends Activity {
 	 */
 	private void SendDataByte(byte[] data) {
 		if (mService.getState() != 3) {
-			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
+			MainUtil.showToast(this, getString(R.string.not_connected));
 			curDevice = null;
 			return;
 		}
@@ -518,7 +518,7 @@ public class DeviceListFlatCarActivity extends Activity {
 	private void printInfo(Map<String, Object> data) {
 		try {
 			if (data == null) {
-				Toast.makeText(getApplicationContext(), "获取平板车运输单信息失败，请重新打印", Toast.LENGTH_SHORT).show();
+				MainUtil.showToast(this, "获取平板车运输单信息失败，请重新打印");
 			} else {
 				// The fetched order is kept, so later prints from this screen reuse it instead of
 				// requesting it again.
@@ -594,7 +594,7 @@ public class DeviceListFlatCarActivity extends Activity {
 			}
 
 		} catch (Exception ex) {
-			Toast.makeText(getApplicationContext(), "打印出错，请重新打印", Toast.LENGTH_SHORT).show();
+			MainUtil.showToast(this, "打印出错，请重新打印");
 		}
 	}
 
@@ -622,7 +622,10 @@ public class DeviceListFlatCarActivity extends Activity {
 		// Pairs with Realm.getDefaultInstance in onCreate.
 		realm.close();
 
-		this.unregisterReceiver(mReceiver);
+		// init registers it only when there is an adapter
+		if (mBluetoothAdapter != null) {
+			this.unregisterReceiver(mReceiver);
+		}
 	}
 
 	/**

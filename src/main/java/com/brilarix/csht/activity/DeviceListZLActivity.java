@@ -64,7 +64,7 @@ public class DeviceListZLActivity extends Activity {
      * devicename, deviceaddress and showinfo, and entries are kept unique by deviceaddress.
      */
     private static List<Map<String, Object>> devicedata = new ArrayList<Map<String, Object>>();
-    private static DeviceAdapter deviceAdapter;
+    private DeviceAdapter deviceAdapter;
     private static String signature;
     private static String truckname;
     /**
@@ -122,6 +122,7 @@ public class DeviceListZLActivity extends Activity {
             Toast.makeText(this, "请先打开蓝牙！",
                     Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         Bundle bundle = this.getIntent().getExtras();
         truckname = bundle.getString("truckname");
@@ -273,19 +274,20 @@ public class DeviceListZLActivity extends Activity {
                         break;
                     }
                 }
+                String name_str = device.getName();
+                // Auto-connects only to the first bonded device whose name contains "printer"
+                // in any case, listed or not, and only while curDevice is null. doPrint and
+                // SendDataByte clear curDevice when not connected, so the next call here may
+                // connect again.
+                if(curDevice == null && name_str != null && name_str.toLowerCase().indexOf("printer") >= 0){
+                    curDevice = device;
+                    mService.connect(curDevice);
+                    tv_lianjiezt.setText("正在连接设备..");
+                    printButton.setText("正在连接设备..");
+                    printButton.setEnabled(false);
+                }
                 if(!ishave){
                     Map<String,Object> temp = new HashMap<String, Object>();
-                    String name_str = device.getName();
-                    // Auto-connects only to the first bonded device whose name contains "printer"
-                    // in any case, and only while curDevice is null. doPrint and SendDataByte
-                    // clear curDevice when not connected, so the next call here may connect again.
-                    if(curDevice == null && name_str != null && name_str.toLowerCase().indexOf("printer") >= 0){
-                        curDevice = device;
-                        mService.connect(curDevice);
-                        tv_lianjiezt.setText("正在连接设备..");
-                        printButton.setText("正在连接设备..");
-                        printButton.setEnabled(false);
-                    }
                     temp.put("issel",false);
                     temp.put("devicename",device.getName());
                     temp.put("deviceaddress",device.getAddress());
@@ -452,8 +454,10 @@ public class DeviceListZLActivity extends Activity {
             mService.stop();
         }
         realm.close();
-        // Unregister broadcast listeners
-        this.unregisterReceiver(mReceiver);
+        // Unregister broadcast listeners; onCreate registers them only when there is an adapter
+        if (mBluetoothAdapter != null) {
+            this.unregisterReceiver(mReceiver);
+        }
     }
 
     /**

@@ -129,7 +129,7 @@ public class FlatCarDetailActivity extends BaseActivity {
     private int blHeight;
     private int btnHeight;
 
-    private static String id;
+    private String id;
     private String status;
     private FlatCarDetailActivity activity;
     Unbinder unbinder;
@@ -209,8 +209,7 @@ public class FlatCarDetailActivity extends BaseActivity {
 
         //获取屏幕高度
         maxHeight = wm.getDefaultDisplay().getHeight();
-        // The starting Intent must carry extras with "id". The id is stored in a static field
-        // shared by all instances.
+        // The starting Intent must carry extras with "id"; onNewIntent reads it again.
         Bundle bundle = getIntent().getExtras();
         id = bundle.getString("id");
         if(bundle.getBoolean("issm")){
@@ -272,11 +271,12 @@ public class FlatCarDetailActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        id = intent.getExtras().getString("id");
         initData();
     }
 
     /**
-     * Without a network connection, nothing loads and only a toast is shown.
+     * Without a network connection, nothing loads: a toast is shown and the loading dialog closed.
      */
     private void initData() {
         if (MainUtil.isNetworkConnected(this)) {
@@ -299,6 +299,7 @@ public class FlatCarDetailActivity extends BaseActivity {
                     });
         } else {
             Toast.makeText(this, "网络连接失败", Toast.LENGTH_LONG).show();
+            dismissLoading();
         }
     }
 
@@ -769,6 +770,10 @@ public class FlatCarDetailActivity extends BaseActivity {
      * cancels out.
      */
     private void setMinCenter() {
+        // Also runs 1 s after a map move, when the screen may have been left meanwhile
+        if (MainUtil.isActivityFishing(activity)) {
+            return;
+        }
         LatLng mCenterLatLng = mBaiduMap.getMapStatus().target;
         Point p = mBaiduMap.getProjection().toScreenLocation(mCenterLatLng);
         int xc = p.x;
@@ -784,6 +789,10 @@ public class FlatCarDetailActivity extends BaseActivity {
      * 45% of the target's screen y.
      */
     private void setMaxCenter() {
+        // Also runs 1 s after a map move, when the screen may have been left meanwhile
+        if (MainUtil.isActivityFishing(activity)) {
+            return;
+        }
         LatLng mCenterLatLng = mBaiduMap.getMapStatus().target;
         Point p = mBaiduMap.getProjection().toScreenLocation(mCenterLatLng);
         int xc = p.x;
@@ -1154,7 +1163,6 @@ public class FlatCarDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbinder.unbind();
         eventBus.unregister(this);
         // 关闭定位功能
         if (locationListener != null) {
@@ -1171,6 +1179,8 @@ public class FlatCarDetailActivity extends BaseActivity {
 
         if(mMapView != null)
         mMapView.onDestroy();
+        // Last, since it clears the bound views, mMapView among them
+        unbinder.unbind();
     }
 
     @Override

@@ -92,6 +92,10 @@ public class LoadingActivity extends BaseActivity implements LoaderManager.Loade
 
     Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
+            // The 1.5 s wait in initView may end after the screen was left
+            if (MainUtil.isActivityFishing(activity)) {
+                return;
+            }
             UserRealm user = UserRealmUtil.getUserRealm(realm);
             if (null == user || TextUtils.isEmpty(user.getToken())||!MainUtil.isNetworkConnected(getApplicationContext())) {
                 openLogin();

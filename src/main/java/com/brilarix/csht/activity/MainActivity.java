@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity {
         checkAppVersion(false);
 
         //司机需要悬浮窗权限
-        if (MainUtil.isDriver() && Build.VERSION.SDK_INT > Build.VERSION_CODES.M
+        if (MainUtil.isDriver() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.canDrawOverlays(this)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, 10);
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 10) {//检测悬浮框权限
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     Toast.makeText(this, "请到系统设置中手动开启权限,否则无法正常接收通知提示！", Toast.LENGTH_LONG).show();
                 }

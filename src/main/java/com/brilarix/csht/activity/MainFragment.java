@@ -37,6 +37,7 @@ import io.realm.Realm;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 /**
  * 这个fragment只负责同H5交互
@@ -109,7 +110,8 @@ public class MainFragment extends Fragment{
                 cur_lat = latitude;
                 cur_lng = longitude;
                 cur_address = address;
-                String javascript = "javascript:broadcast.receiver('location', '{\"lat\":" + cur_lat + ",\"lng\":" + cur_lng + ",\"address\":\"" + cur_address + "\"}')";
+                String location = "{\"lat\":" + cur_lat + ",\"lng\":" + cur_lng + ",\"address\":" + JSONObject.quote(String.valueOf(cur_address)) + "}";
+                String javascript = "javascript:broadcast.receiver('location', '" + CreateOrderActivity.escapeJs(location) + "')";
                 webView.loadUrl(javascript);
             }
 
@@ -196,7 +198,8 @@ public class MainFragment extends Fragment{
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                    return false;
+                    MainUtil.openUrl(webView, s);
+                    return true;
                 }
 
                 @Override
@@ -216,7 +219,7 @@ public class MainFragment extends Fragment{
         if (broadcastModel.getEvent().equals("location")) {
             locationClient.start();
         } else {
-            String javascript = "javascript:broadcast.receiver('" + broadcastModel.getEvent() + "', '" + broadcastModel.getData() + "')";
+            String javascript = "javascript:broadcast.receiver('" + CreateOrderActivity.escapeJs(broadcastModel.getEvent()) + "', '" + CreateOrderActivity.escapeJs(broadcastModel.getData()) + "')";
             webView.loadUrl(javascript);
         }
     }

@@ -131,7 +131,7 @@ public class MyQrcodeActivity extends BaseActivity {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.loadUrl(url);
+                    MainUtil.openUrl(view, url);
                     return true;
                 }
 

@@ -143,7 +143,7 @@ public class OpenNoTitlePageActivity extends BaseActivity {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.loadUrl(url);
+                    MainUtil.openUrl(view, url);
                     return true;
                 }
 

@@ -196,7 +196,7 @@ public class OpenPageActivity extends BaseActivity {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.loadUrl(url);
+                    MainUtil.openUrl(view, url);
                     return true;
                 }
 

@@ -99,10 +99,10 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // The camera is released whenever the screen is no longer visible; onResume starts it
-        // again.
+    protected void onPause() {
+        super.onPause();
+        // The camera is released whenever the screen leaves the foreground (a permission dialog
+        // too); onResume starts it again.
         scannerView.stopCamera();
     }
 
@@ -215,6 +215,7 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
                                             });
                                 } else {
                                     Toast.makeText(activity,"请授权手机定位相关权限！",Toast.LENGTH_SHORT).show();
+                                    reSetScan();
                                 }
                             }
                         });
@@ -248,6 +249,7 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
                                     activity.finish();
                                 } else {
                                     Toast.makeText(activity,"请授权手机定位相关权限！",Toast.LENGTH_SHORT).show();
+                                    reSetScan();
                                 }
                             }
                         });
@@ -320,6 +322,7 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
                                             });
                                 } else {
                                     Toast.makeText(activity,"请授权手机定位相关权限！",Toast.LENGTH_SHORT).show();
+                                    reSetScan();
                                 }
                             }
                         });

@@ -385,6 +385,7 @@ public class DetailAdapter extends BaseAdapter {
                                                 if(MainUtil.isNetworkConnected(activity)){
                                                     Realm realm = Realm.getDefaultInstance();
                                                     String token = UserRealmUtil.getToken(realm);
+                                                    realm.close();
                                                     Observable<BaseEntity<String>> observable = MainUtil.APIPROVIDER.queryLxdhs(MainUtil.isAdmin(), token, truckuuid);
                                                     observable.compose(HttpBaseSchedulers.compose()).subscribe(new BaseHttpObserver<String>() {
                                                         @Override

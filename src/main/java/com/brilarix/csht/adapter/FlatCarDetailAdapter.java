@@ -410,6 +410,7 @@ public class FlatCarDetailAdapter extends BaseAdapter {
                                                 if (MainUtil.isNetworkConnected(activity)) {
                                                     Realm realm = Realm.getDefaultInstance();
                                                     String access_token = UserRealmUtil.getToken(realm);
+                                                    realm.close();
                                                     // Fetches the phone numbers for truckuuid using the
                                                     // stored token and the current admin flag.
                                                     Observable<BaseEntity<String>> endOrder = MainUtil.APIPROVIDER.queryLxdhs(MainUtil.isAdmin(), access_token, truckuuid);

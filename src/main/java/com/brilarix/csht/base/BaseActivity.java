@@ -151,11 +151,13 @@ public class BaseActivity extends AppCompatActivity{
     }
 
     protected void TimerShowKeyboard(View v) {
-        Timer timer = new Timer();
-        // Fires once after 100 ms on the Timer's own thread, not the UI thread.
+        final Timer timer = new Timer();
+        // Fires once after 100 ms on the Timer's own thread, not the UI thread, then ends that
+        // thread.
         timer.schedule(new TimerTask() {
             public void run() {
                 BaseActivity.this.showKeyBoard();
+                timer.cancel();
             }
         }, 100L);
     }

@@ -2,11 +2,15 @@ package com.brilarix.csht.util;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import com.brilarix.csht.BuildConfig;
 import com.brilarix.csht.http.ApiProvider;
@@ -15,6 +19,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.tencent.smtt.sdk.WebView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -160,6 +165,31 @@ public class MainUtil {
 
     public static String getDownloadApkUrl() {
         return getHost() + "download";
+    }
+
+    /** 页面带有原生接口 android：只有接口服务器自己的页面在 view 中打开，其他地址交给系统处理 */
+    public static void openUrl(WebView view, String url) {
+        Uri page = Uri.parse(url);
+        Uri host = Uri.parse(getHost());
+        if (host.getScheme().equals(page.getScheme()) && host.getAuthority().equals(page.getAuthority())) {
+            view.loadUrl(url);
+        } else {
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, page));
+            } catch (ActivityNotFoundException e) {
+                // 没有能打开该地址的应用
+            }
+        }
+    }
+
+    /** 短提示，可在任意线程调用（打印页在子线程中发送单据） */
+    public static void showToast(final Activity activity, final CharSequence text) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /** 选择页面返回时不刷新 */

@@ -179,6 +179,53 @@ public class DetailActivityTest extends DetailScreens {
     }
 
     @Test
+    public void eachScreenKeepsItsOwnOrderAndANewIntentShowsAnother() {
+        String json = detail("1", ",\"canControlBegin\":\"true\",\"begin_adminuuid\":\"u1\"");
+        for (Class<? extends Activity> screen : List.of(DetailActivity.class, DetailActivityOld.class)) {
+            ActivityController<? extends Activity> first = open(screen, "orderdetail", json, "ID1");
+            open(screen, "orderdetail", json, "ID2");
+            reply("cancelorder", "true");
+            click(first.get(), R.id.btn_cancel);
+            confirm("是否确定要撤销该订单？");
+            assertEquals(screen.getName(), "ID1", fields(request("cancelorder")).get("uuid"));
+            REQUESTS.clear();
+            reply("orderdetail", json.replace("30.01", "30.02"));
+            first.newIntent(new Intent(app, screen).putExtra("id", "ID3"));
+            assertTrue(request("orderdetail").getPath().endsWith("&uuid=ID3"));
+            sitesShown(first.get(), 30.0, 30.02);
+        }
+    }
+
+    private static long locationPolls() {
+        return REQUESTS.stream().filter(r -> r.getPath().contains("method=loadLocation")).count();
+    }
+
+    /** Location requests the screen makes in the next minute, once at least atLeast have come. */
+    private static long locationPollsInAMinute(int atLeast) {
+        REQUESTS.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> locationPolls() >= atLeast);
+        idle(500);
+        return locationPolls();
+    }
+
+    @Test
+    public void runningOrderIsPolledOnceAMinuteUntilCancelled() {
+        String json = detail("1", ",\"canControlBegin\":\"true\"");
+        DetailActivity a = open(json);
+        // each load places the driver once
+        gps("loadLocation");
+        click(a, R.id.detail_tv_shuaxin);
+        gps("loadLocation");
+        assertEquals(1, locationPollsInAMinute(1));
+        reply("cancelorder", "true");
+        click(a, R.id.btn_cancel);
+        confirm("是否确定要撤销该订单？");
+        waitFor(() -> "订单撤销成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, locationPollsInAMinute(0));
+    }
+
+    @Test
     public void pageBroadcastChangesTheEndSite() {
         DetailActivity a = open(detail("1", ",\"canControlBegin\":\"true\""));
         request("orderdetail");
@@ -244,7 +291,7 @@ abstract class DetailScreens extends AppTest {
             + "{\"lat\":30.0,\"lng\":120.0,\"av\":\"1\",\"totaldistance\":1.0},"
             + "{\"lat\":30.005,\"lng\":120.0,\"av\":\"1\",\"totaldistance\":1.5},"
             + "{\"lat\":30.006,\"lng\":120.0,\"av\":\"0\",\"totaldistance\":1.6}]}";
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -261,13 +308,17 @@ abstract class DetailScreens extends AppTest {
     }
 
     <T extends Activity> T open(Class<T> screen, String path, String json) {
+        return open(screen, path, json, "ID1").get();
+    }
+
+    <T extends Activity> ActivityController<T> open(Class<T> screen, String path, String json, String id) {
         reply(path, json);
         ActivityController<T> c = Robolectric.buildActivity(screen,
-                new Intent(app, screen).putExtra("id", "ID1").putExtra("issm", true)).setup();
+                new Intent(app, screen).putExtra("id", id).putExtra("issm", true)).setup();
         opened.add(c);
         ListView list = c.get().findViewById(R.id.detail_lv_info);
         waitFor(() -> list.getAdapter() != null);
-        return c.get();
+        return c;
     }
 
     static String row(Activity a, int i) {

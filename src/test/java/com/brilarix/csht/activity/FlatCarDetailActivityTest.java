@@ -1,17 +1,23 @@
 package com.brilarix.csht.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
 import com.brilarix.csht.R;
 
 import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -117,6 +123,35 @@ public class FlatCarDetailActivityTest extends DetailScreens {
         request("flatcarorderdetail");
         changeEndSite(a, "editflatcarorder", "flatcarorderdetail",
                 flatcar("1", ",\"canControlBegin\":\"true\"").replace("30.01", "30.02"));
+    }
+
+    @Test
+    public void eachScreenKeepsItsOwnOrderAndANewIntentShowsAnother() {
+        ActivityController<FlatCarDetailActivity> first = open(FlatCarDetailActivity.class, "flatcarorderdetail", flatcar("2", ""), "ID1");
+        open(FlatCarDetailActivity.class, "flatcarorderdetail", flatcar("2", ""), "ID2");
+        REQUESTS.clear();
+        click(first.get(), R.id.detail_tv_shuaxin);
+        assertTrue(request("flatcarorderdetail").getPath().endsWith("&uuid=ID1"));
+        first.newIntent(new Intent(app, FlatCarDetailActivity.class).putExtra("id", "ID3"));
+        assertTrue(request("flatcarorderdetail").getPath().endsWith("&uuid=ID3"));
+    }
+
+    @Test
+    public void closingTheScreenReleasesItsMap() {
+        ActivityController<FlatCarDetailActivity> c = open(FlatCarDetailActivity.class, "flatcarorderdetail", flatcar("2", ""), "ID1");
+        BaiduMap map = map(c.get());
+        assertFalse(map.getOverlays().isEmpty());
+        opened.remove(c);
+        c.pause().stop().destroy();
+        assertTrue(map.getOverlays().isEmpty());
+    }
+
+    @Test
+    public void offlineScreenSaysSoAndDropsTheLoadingDialog() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(FlatCarDetailActivity.class, new Intent(app, FlatCarDetailActivity.class).putExtra("id", "ID1")).setup();
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

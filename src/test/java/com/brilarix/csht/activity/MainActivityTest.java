@@ -97,6 +97,7 @@ public class MainActivityTest extends AppTest {
         page.loadUrl("about:blank");
         activity.findViewById(R.id.btn_refresh).performClick();
         assertEquals(main, last(page));
+        PageActivitiesTest.onlyTheServersPagesOpenInside(activity);
 
         assertTrue(toggleDrawer(activity));
         assertFalse(toggleDrawer(activity));

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PageActivitiesTest extends AppTest {
@@ -48,6 +49,29 @@ public class PageActivitiesTest extends AppTest {
 
     private static void error(android.webkit.WebView page) {
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR", last(page));
+    }
+
+    /** A link to the server's own page opens in the bridged view; any other address goes to the system. */
+    static void onlyTheServersPagesOpenInside(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        android.webkit.WebView page = page(activity);
+        String own = SERVER.url(BASE) + "page/other";
+        String outside = "https://outside.example/page";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, own));
+        assertEquals(own, last(page));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, outside));
+        assertEquals(own, last(page));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(outside, view.getDataString());
+    }
+
+    @Test
+    public void onlyTheServersPagesOpenInsideEachPageScreen() {
+        onlyTheServersPagesOpenInside(open(OpenPageActivity.class, "url", "orderlist"));
+        onlyTheServersPagesOpenInside(open(OpenNoTitlePageActivity.class, "url", "contacts"));
+        onlyTheServersPagesOpenInside(open(MyQrcodeActivity.class, "none", ""));
+        onlyTheServersPagesOpenInside(open(CreateOrderActivity.class, "truckuuid", "t-1"));
     }
 
     @Test

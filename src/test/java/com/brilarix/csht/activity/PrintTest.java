@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -216,6 +217,32 @@ public class PrintTest extends AppTest {
         waitFor(() -> "获取短驳单信息失败，请重新打印".equals(ShadowToast.getTextOfLatestToast()));
         idle(50);
         assertEquals(0, sink.available());
+    }
+
+    @Test
+    public void missingOrderIsReportedFromThePrintingThread() throws Exception {
+        reply("orderdetail", "null");
+        ActivityController<DeviceListActivity> order = open(DeviceListActivity.class, "id", "O1");
+        print(order.get(), "是否确定要打印该运输单？");
+        waitFor(() -> "获取运输单信息失败，请重新打印".equals(ShadowToast.getTextOfLatestToast()));
+        order.pause().stop().destroy();
+        pairPrinter("Printer-01");
+        reply("flatcarorderdetail", "null");
+        print(open(DeviceListFlatCarActivity.class, "id", "F1").get(), "是否确定要打印该平板车运输单？");
+        waitFor(() -> "获取平板车运输单信息失败，请重新打印".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void withoutBluetoothEachScreenSaysSoAndCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        for (Class<? extends Activity> screen : Arrays.asList(DeviceListActivity.class, DeviceListFlatCarActivity.class,
+                DeviceListZLActivity.class)) {
+            ShadowToast.reset();
+            ActivityController<? extends Activity> c = open(screen, "id", "O1", "truckname", "京A12345", "signature", "S1");
+            assertEquals("请先打开蓝牙！", ShadowToast.getTextOfLatestToast());
+            assertTrue(c.get().isFinishing());
+            c.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.brilarix.csht.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -13,19 +15,25 @@ import com.brilarix.csht.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,11 +137,65 @@ public class ScanActivityTest extends AppTest {
         assertFalse(a.isFinishing());
     }
 
+    /** The scanner's private field, read as the view itself would. */
+    private static Object field(Class<?> type, String name, Object scanner) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(scanner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
-    public void flashButtonSwapsTheIcon() {
+    public void deniedPermissionsAreAskedForAndScanningGoesOn() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        for (String code : new String[]{"{\"s\":\"cshtlbs\",\"c\":\"fc\",\"t\":\"F1\"}",
+                "{\"s\":\"cshtlbs\",\"o\":\"O1\"}", "{\"s\":\"cshtlbs\",\"t\":\"T1\"}"}) {
+            ScanActivity a = Robolectric.buildActivity(ScanActivity.class).setup().get();
+            ZXingScannerView scanner = a.findViewById(R.id.scan_view);
+            // the view hands on one result, then delivers none until it is resumed
+            scanner.setResultHandler(null);
+            a.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+            assertEquals(code, "请授权手机定位相关权限！", ShadowToast.getTextOfLatestToast());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(code, a, field(ZXingScannerView.class, "mResultHandler", scanner));
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
+        assertTrue(REQUESTS.isEmpty());
+    }
+
+    private static Camera camera(ZXingScannerView scanner) {
+        CameraWrapper wrapper = (CameraWrapper) field(BarcodeScannerView.class, "mCameraWrapper", scanner);
+        return wrapper == null ? null : wrapper.mCamera;
+    }
+
+    @Test
+    public void pauseReleasesTheCameraAndResumeOpensItAgain() {
+        addBackCamera();
+        ActivityController<ScanActivity> c = Robolectric.buildActivity(ScanActivity.class).setup();
+        ZXingScannerView scanner = c.get().findViewById(R.id.scan_view);
+        waitFor(() -> camera(scanner) != null);
+        Camera first = camera(scanner);
+        // a permission dialog pauses the screen without stopping it
+        c.pause();
+        assertTrue(shadowOf(first).isReleased());
+        c.resume();
+        waitFor(() -> camera(scanner) != null);
+        assertNotSame(first, camera(scanner));
+        assertFalse(shadowOf(camera(scanner)).isReleased());
+    }
+
+    private static void addBackCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
+    }
+
+    @Test
+    public void flashButtonSwapsTheIcon() {
+        addBackCamera();
         ScanActivity a = Robolectric.buildActivity(ScanActivity.class).setup().get();
         ZXingScannerView scanner = a.findViewById(R.id.scan_view);
         waitFor(() -> scanner.getChildCount() > 0);
