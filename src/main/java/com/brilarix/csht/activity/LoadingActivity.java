@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.brilarix.csht.BuildConfig;
 import com.brilarix.csht.R;
 import com.brilarix.csht.base.BaseActivity;
 import com.brilarix.csht.entity.UserRealm;
@@ -37,7 +38,7 @@ public class LoadingActivity extends BaseActivity implements LoaderManager.Loade
     private static final String DEBUG_TAG = "LoadingActivity";
     LoadingActivity activity;
     RxPermissions rxPermissions;
-    public String mobileinfo = String.format("手机型号:%s,系统版本号:%s,app版本号：%s", Build.MODEL, Build.VERSION.SDK_INT, "2.6");
+    public String mobileinfo = String.format("手机型号:%s,系统版本号:%s,app版本号：%s", Build.MODEL, Build.VERSION.SDK_INT, BuildConfig.VERSION_NAME);
     boolean isPause = false;
 
 
@@ -246,7 +247,7 @@ public class LoadingActivity extends BaseActivity implements LoaderManager.Loade
                         if (!MainUtil.isActivityFishing(activity)) {
                             final Map<String, String> data = t.getData();
                             // 更新
-                            if (!"2.6".equals(data.get("version"))) {//当前版本与版本号最新版本不符合,弹出对话框
+                            if (!BuildConfig.VERSION_NAME.equals(data.get("version"))) {//当前版本与版本号最新版本不符合,弹出对话框
                                 showUpdateConfirm("检测到新版本V"+data.get("version")+"，点击确定更新！\r\n【如果自动下载无法进行，请采用手动下载】！", new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {

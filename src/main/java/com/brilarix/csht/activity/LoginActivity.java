@@ -25,6 +25,7 @@ import butterknife.Unbinder;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.brilarix.csht.BuildConfig;
 import com.brilarix.csht.R;
 import com.brilarix.csht.base.BaseActivity;
 import com.brilarix.csht.http.BaseEntity;
@@ -50,7 +51,7 @@ public class LoginActivity extends BaseActivity {
     private long exitTime = 0;
     private LoginActivity activity;
     public String serialnum = "";
-    public String mobileinfo = String.format("手机型号:%s,系统版本号:%s,app版本号：%s", android.os.Build.MODEL, Build.VERSION.SDK_INT, "2.6");
+    public String mobileinfo = String.format("手机型号:%s,系统版本号:%s,app版本号：%s", android.os.Build.MODEL, Build.VERSION.SDK_INT, BuildConfig.VERSION_NAME);
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

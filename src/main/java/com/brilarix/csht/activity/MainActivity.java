@@ -34,6 +34,7 @@ import cn.finalteam.rxgalleryfinal.rxbus.event.ImageRadioResultEvent;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
+import com.brilarix.csht.BuildConfig;
 import com.brilarix.csht.R;
 import com.brilarix.csht.adapter.MenuAdapter;
 import com.brilarix.csht.base.BaseActivity;
@@ -528,7 +529,7 @@ public class MainActivity extends BaseActivity {
             protected void onSuccess(BaseEntity<Map<String, String>> t) {
                 if (!MainUtil.isActivityFishing(activity)) {
                     final Map<String, String> version = t.getData();
-                    if (!"2.6".equals(version.get("version"))) {//有新版本
+                    if (!BuildConfig.VERSION_NAME.equals(version.get("version"))) {//有新版本
                         showUpdateConfirm("检测到新版本V" + version.get("version") + "，点击确定更新！\r\n【如果自动下载无法进行，请采用手动下载】！",
                                 new MaterialDialog.SingleButtonCallback() {
                                     @Override

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.brilarix.csht.BuildConfig;
 import com.brilarix.csht.R;
 import com.brilarix.csht.base.BaseActivity;
 import com.brilarix.csht.http.BaseEntity;
@@ -81,7 +82,7 @@ public class MyQrcodeActivity extends BaseActivity {
             protected void onSuccess(BaseEntity<Map<String, String>> t) {
                 if (!MainUtil.isActivityFishing(activity)) {
                     String ver = t.getData().get("version");
-                    if (!"2.6".equals(ver)) {
+                    if (!BuildConfig.VERSION_NAME.equals(ver)) {
                         showDialog("检测到不是最新版本，请先升级成最新版本后使用！", new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.brilarix.csht.BuildConfig;
 import com.brilarix.csht.R;
 import com.brilarix.csht.base.BaseActivity;
 import com.brilarix.csht.entity.ReloadModel;
@@ -78,7 +79,7 @@ public class OpenNoTitlePageActivity extends BaseActivity {
                 final Map<String, String> version = t.getData();
                 String ver = version.get("version");
 
-                if (!"2.6".equals(ver)) {
+                if (!BuildConfig.VERSION_NAME.equals(ver)) {
                     // 判断下载新版本的服务是否在运行
                     boolean b = MainUtil.isServiceWork(OpenNoTitlePageActivity.this, "com.brilarix.csht.update.UpdateService");
                     if (!b) {

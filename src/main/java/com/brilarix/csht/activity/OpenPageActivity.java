@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.baidu.location.LocationClient;
+import com.brilarix.csht.BuildConfig;
 import com.brilarix.csht.R;
 import com.brilarix.csht.base.BaseActivity;
 import com.brilarix.csht.entity.BroadcastModel;
@@ -131,7 +132,7 @@ public class OpenPageActivity extends BaseActivity {
 
                 final Map<String, String> version = t.getData();
                 String ver = version.get("version");
-                if (!"2.6".equals(ver)) {
+                if (!BuildConfig.VERSION_NAME.equals(ver)) {
                     // 判断下载新版本的服务是否在运行
                     boolean b = MainUtil.isServiceWork(OpenPageActivity.this, "com.brilarix.csht.update.UpdateService");
                     if (!b) {

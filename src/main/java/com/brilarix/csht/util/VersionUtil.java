@@ -2,14 +2,14 @@ package com.brilarix.csht.util;
 
 import android.text.TextUtils;
 
+import com.brilarix.csht.BuildConfig;
+
 public class VersionUtil {
     public static boolean isVersionEqual(String version) {
         if (!TextUtils.isEmpty(version)) {
-            // Matches "2.6" by value, not text: "2.6.0" also counts as equal because trailing zero
-            // parts are ignored.
-            String appVersion = "2.6";
-            int compareResult = compareVersion(appVersion, version);
-            return compareResult == 0 ? true : false;
+            // Matches the app's version by value, not text: "2.6.0" also counts as equal to "2.6"
+            // because trailing zero parts are ignored.
+            return compareVersion(BuildConfig.VERSION_NAME, version) == 0;
         }
         return false;
     }
