@@ -142,7 +142,7 @@ public class CreateOrderActivity extends BaseActivity {
     private void initWebView() {
         if (webView == null) {
             webView = new WebView(this, null);
-            webview_parent.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
+            webview_parent.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setAllowFileAccess(true);

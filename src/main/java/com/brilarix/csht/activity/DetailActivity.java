@@ -1381,7 +1381,7 @@ public class DetailActivity extends BaseActivity {
      * @return 百度坐标 0-纬度 1-经度
      */
     private static double[] googleToBaiDu(double[] locs) {
-        double x_pi = 52.35987755982988;
+        double x_pi = Math.PI * 3000.0 / 180.0;
         double[] res = new double[2];
         double x = locs[1];
         double y = locs[0];

@@ -347,11 +347,11 @@ public class DeviceListActivity extends Activity {
     }
 
     /**
-     * Requires state 3, which mHandler treats as connected. Without that, curDevice is cleared so
+     * Requires STATE_CONNECTED, which mHandler treats as connected. Without that, curDevice is cleared so
      * auto-connect can pick a printer again.
      */
     private void doPrint() {
-        if (mService.getState() != 3) {
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(DeviceListActivity.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             curDevice = null;
             return;
@@ -403,7 +403,7 @@ public class DeviceListActivity extends Activity {
     private void SendDataByte(byte[] data) {
 
 
-        if (mService.getState() != 3) {
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             MainUtil.showToast(this, getString(R.string.not_connected));
             curDevice = null;
             return;
@@ -615,7 +615,7 @@ public class DeviceListActivity extends Activity {
                     switch (msg.arg1) {
                         // Refreshing the list highlights the connected row, but only once
                         // mConnectedDeviceMac has been set by MESSAGE_DEVICE_NAME.
-                        case 3: // connected
+                        case BluetoothService.STATE_CONNECTED:
 
                             tv_lianjiezt.setText(R.string.Connecting);
 
@@ -625,13 +625,13 @@ public class DeviceListActivity extends Activity {
 
                             getYyDevices();
                             break;
-                        case 2: // connecting
+                        case BluetoothService.STATE_CONNECTING:
                             tv_lianjiezt.setText(R.string.title_connecting);
                             break;
-                        // States 1 and 0 both count as not connected. Clearing the MAC makes sure
+                        // STATE_LISTEN and STATE_NONE both count as not connected. Clearing the MAC makes sure
                         // no row stays highlighted.
-                        case 1:
-                        case 0:
+                        case BluetoothService.STATE_LISTEN:
+                        case BluetoothService.STATE_NONE:
                             tv_lianjiezt.setText(R.string.title_not_connected);
                             mConnectedDeviceMac = "";
 
@@ -894,14 +894,14 @@ public class DeviceListActivity extends Activity {
 
     /**
      * Marks issel only on the row whose address matches mConnectedDeviceMac while the service is
-     * in state 3. An empty list shows the no-data image instead of the list.
+     * in STATE_CONNECTED. An empty list shows the no-data image instead of the list.
      */
     private void changeDeviceItem() {
         if (devicedata != null && devicedata.size() > 0) {
             for (Map<String, Object> temp : devicedata) {
                 MapUtils.getString(temp, "devicename", "nameisnull");
                 String address = MapUtils.getString(temp, "deviceaddress", "macisnull");
-                if (address.equals(mConnectedDeviceMac) && mService.getState() == 3) {
+                if (address.equals(mConnectedDeviceMac) && mService.getState() == BluetoothService.STATE_CONNECTED) {
                     temp.put("issel", true);
                 } else {
                     temp.put("issel", false);

@@ -442,9 +442,9 @@ public class DeviceListFlatCarActivity extends Activity {
 	 * 执行打印
 	 */
 	private void doPrint() {
-		// State 3 is the value the handler treats as connected; printing is refused in any other
+		// STATE_CONNECTED is the state the handler treats as connected; printing is refused in any other
 		// state.
-		if (mService.getState() != 3) {
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 			curDevice = null;
 			return;
@@ -499,7 +499,7 @@ public class DeviceListFlatCarActivity extends Activity {
 	 * @param data 要发送的字节数据
 	 */
 	private void SendDataByte(byte[] data) {
-		if (mService.getState() != 3) {
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			MainUtil.showToast(this, getString(R.string.not_connected));
 			curDevice = null;
 			return;
@@ -758,9 +758,7 @@ public class DeviceListFlatCarActivity extends Activity {
 			case MESSAGE_STATE_CHANGE:
 				L.v(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				// 3 is connected, 2 connecting, and 1 or 0 not connected, as the case comments
-				// state.
-				case 3:
+				case BluetoothService.STATE_CONNECTED:
 					// 已连接
 					tv_lianjiezt.setText(R.string.Connecting);
 					printButton.setText("打印运输单");
@@ -769,12 +767,12 @@ public class DeviceListFlatCarActivity extends Activity {
 					// 改变选中样式
 					getYyDevices();
 					break;
-				case 2:
+				case BluetoothService.STATE_CONNECTING:
 					// 连接中
 					tv_lianjiezt.setText(R.string.title_connecting);
 					break;
-				case 1:
-				case 0:
+				case BluetoothService.STATE_LISTEN:
+				case BluetoothService.STATE_NONE:
 					// 未连接
 					tv_lianjiezt.setText(R.string.title_not_connected);
 					// The MAC is cleared before the list refresh so no row stays selected.
@@ -891,8 +889,8 @@ public class DeviceListFlatCarActivity extends Activity {
 				MapUtils.getString(temp, "devicename", "nameisnull");
 				String address = MapUtils.getString(temp, "deviceaddress", "macisnull");
 				// A row is marked selected only while its address equals the connected MAC and the
-				// service reports state 3, so clearing mConnectedDeviceMac deselects every row.
-				if (address.equals(mConnectedDeviceMac) && mService.getState() == 3) {
+				// service reports STATE_CONNECTED, so clearing mConnectedDeviceMac deselects every row.
+				if (address.equals(mConnectedDeviceMac) && mService.getState() == BluetoothService.STATE_CONNECTED) {
 					temp.put("issel", true);
 				} else {
 					temp.put("issel", false);

@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -111,7 +112,7 @@ public class DeviceListZLActivity extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(5);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.device_list);
         activity = this;
         realm = Realm.getDefaultInstance();
@@ -307,11 +308,11 @@ public class DeviceListZLActivity extends Activity {
     }
 
     /**
-     * State 3 is the state in which mHandler enables the print button; in any other state
+     * STATE_CONNECTED is the state in which mHandler enables the print button; in any other state
      * curDevice is cleared and nothing is sent.
      */
     private void doPrint() {
-        if (mService.getState() != 3) {
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(DeviceListZLActivity.this, R.string.not_connected,
                     Toast.LENGTH_SHORT).show();
             curDevice = null;
@@ -348,7 +349,7 @@ public class DeviceListZLActivity extends Activity {
     private void SendDataByte(byte[] bt) {
         // Checked for every chunk, so if the link drops partway through a slip, the remaining
         // chunks are skipped and each one shows a toast.
-        if (mService.getState() != 3) {
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(DeviceListZLActivity.this, R.string.not_connected,
                     Toast.LENGTH_SHORT).show();
             curDevice = null;
@@ -573,14 +574,14 @@ public class DeviceListZLActivity extends Activity {
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // msg.arg1 carries the BluetoothService state; 3 enables printing, 2 shows connecting,
-            // and 1 and 0 both count as not connected.
+            // msg.arg1 carries the BluetoothService state; STATE_LISTEN and STATE_NONE both count as
+            // not connected.
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
                     if (DEBUG)
                         Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             tv_lianjiezt.setText(R.string.Connecting);
                             printButton.setText("打印自拉单");
                             printButton.setEnabled(true);
@@ -589,11 +590,11 @@ public class DeviceListZLActivity extends Activity {
                             // are skipped, so the list never doubles.
                             getYyDevices();
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             tv_lianjiezt.setText(R.string.title_connecting);
                             break;
-                        case 1:
-                        case 0:
+                        case BluetoothService.STATE_LISTEN:
+                        case BluetoothService.STATE_NONE:
                             tv_lianjiezt.setText(R.string.title_not_connected);
                             mConnectedDeviceMac = "";
                             getYyDevices();
@@ -727,14 +728,14 @@ public class DeviceListZLActivity extends Activity {
      */
     private void changeDeviceItem(){
         // A row is marked selected only when its address matches the recorded MAC and the service
-        // is in state 3. The adapter gets the shared static list itself, and an empty list shows
+        // is in STATE_CONNECTED. The adapter gets the shared static list itself, and an empty list shows
         // the no-data image.
         if(devicedata != null && devicedata.size() > 0){
             String address;
             for(Map<String,Object> temp : devicedata){
                 String devicename = MapUtils.getString(temp,"devicename","nameisnull");
                 address = MapUtils.getString(temp,"deviceaddress","macisnull");
-                if(address.equals(mConnectedDeviceMac) && mService.getState() == 3){
+                if(address.equals(mConnectedDeviceMac) && mService.getState() == BluetoothService.STATE_CONNECTED){
                     temp.put("issel",true);
                 }else{
                     temp.put("issel",false);

@@ -254,7 +254,7 @@ public class LoadingActivity extends BaseActivity implements LoaderManager.Loade
                                         if (which == DialogAction.NEUTRAL) {
                                             // 打开外部浏览器下载apk
                                                 Intent intent = new Intent();
-                                                intent.setAction("android.intent.action.VIEW");
+                                                intent.setAction(Intent.ACTION_VIEW);
                                                 Uri content_url = Uri.parse(MainUtil.getDownloadApkUrl());
                                                 intent.setData(content_url);
                                                 activity.startActivity(intent);

@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity {
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         if (which == DialogAction.NEUTRAL) {//手动更新
                                             Intent intent = new Intent();
-                                            intent.setAction("android.intent.action.VIEW");
+                                            intent.setAction(Intent.ACTION_VIEW);
                                             Uri content_url = Uri.parse(MainUtil.getDownloadApkUrl());
                                             intent.setData(content_url);
                                             activity.startActivity(intent);

@@ -35,7 +35,7 @@ class VersionCheckObserver extends BaseHttpObserver<Map<String, String>> {
                         if (which == DialogAction.NEUTRAL) {
                             // 打开外部浏览器下载apk
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri content_url = Uri.parse(MainUtil.getDownloadApkUrl());
                             intent.setData(content_url);
                             outer.activity.startActivity(intent);

@@ -144,7 +144,7 @@ public class BaseActivity extends AppCompatActivity{
 
     protected void showKeyBoard() {
         try {
-            ((InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(0, 2);
+            ((InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
         }
 
@@ -180,7 +180,7 @@ public class BaseActivity extends AppCompatActivity{
     public final void callPhone(String tel) {
         // ACTION_DIAL only fills in the dialer and never places the call, so no call permission is
         // needed.
-        Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + tel));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(intent);
     }
