@@ -21,29 +21,29 @@ import com.brilarix.csht.R;
 public class FlatCarDetailActivity_ViewBinding implements Unbinder {
   private FlatCarDetailActivity target;
 
-  private View view2131624079;
+  private View btnChangefullView;
 
-  private View view2131624078;
+  private View btnChangenotfullView;
 
-  private View view2131624082;
+  private View btnCancelView;
 
-  private View view2131624083;
+  private View btnCommitView;
 
-  private View view2131624084;
+  private View btnBeginView;
 
-  private View view2131624077;
+  private View detailTvShuaxinView;
 
-  private View view2131624091;
+  private View btnCancelbothView;
 
-  private View view2131624092;
+  private View btnCommitbothView;
 
-  private View view2131624086;
+  private View detailCloseView;
 
-  private View view2131624087;
+  private View detailBigView;
 
-  private View view2131624089;
+  private View detailSmallView;
 
-  private View view2131624088;
+  private View detailResetView;
 
   @UiThread
   public FlatCarDetailActivity_ViewBinding(FlatCarDetailActivity target) {
@@ -59,7 +59,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
     target.detail_info = Utils.findRequiredViewAsType(source, R.id.detail_info, "field 'detail_info'", FrameLayout.class);
     view = Utils.findRequiredView(source, R.id.btn_changefull, "field 'btn_changefull' and method 'changeFull'");
     target.btn_changefull = Utils.castView(view, R.id.btn_changefull, "field 'btn_changefull'", ImageView.class);
-    view2131624079 = view;
+    btnChangefullView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -68,7 +68,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btn_changenotfull, "field 'btn_changenotfull' and method 'changenoFull'");
     target.btn_changenotfull = Utils.castView(view, R.id.btn_changenotfull, "field 'btn_changenotfull'", ImageView.class);
-    view2131624078 = view;
+    btnChangenotfullView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -79,7 +79,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
     target.layout_detail_btn = Utils.findRequiredViewAsType(source, R.id.layout_detail_btn, "field 'layout_detail_btn'", RelativeLayout.class);
     view = Utils.findRequiredView(source, R.id.btn_cancel, "field 'btn_cancel' and method 'doOrderCancel'");
     target.btn_cancel = Utils.castView(view, R.id.btn_cancel, "field 'btn_cancel'", Button.class);
-    view2131624082 = view;
+    btnCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -88,7 +88,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btn_commit, "field 'btn_commit' and method 'doOrderCommit'");
     target.btn_commit = Utils.castView(view, R.id.btn_commit, "field 'btn_commit'", Button.class);
-    view2131624083 = view;
+    btnCommitView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -97,7 +97,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btn_begin, "field 'btn_begin' and method 'doComfirmOrder'");
     target.btn_begin = Utils.castView(view, R.id.btn_begin, "field 'btn_begin'", Button.class);
-    view2131624084 = view;
+    btnBeginView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -109,7 +109,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
     target.detail_tv_time = Utils.findRequiredViewAsType(source, R.id.detail_tv_time, "field 'detail_tv_time'", TextView.class);
     view = Utils.findRequiredView(source, R.id.detail_tv_shuaxin, "field 'detail_tv_shuaxin' and method 'shuaxinMdd'");
     target.detail_tv_shuaxin = Utils.castView(view, R.id.detail_tv_shuaxin, "field 'detail_tv_shuaxin'", TextView.class);
-    view2131624077 = view;
+    detailTvShuaxinView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -120,7 +120,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
     target.btn_both = Utils.findRequiredViewAsType(source, R.id.btn_both, "field 'btn_both'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.btn_cancelboth, "field 'btn_cancelboth' and method 'doOrderCancelBoth'");
     target.btn_cancelboth = Utils.castView(view, R.id.btn_cancelboth, "field 'btn_cancelboth'", Button.class);
-    view2131624091 = view;
+    btnCancelbothView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -129,7 +129,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.btn_commitboth, "field 'btn_commitboth' and method 'doOrderCommitBoth'");
     target.btn_commitboth = Utils.castView(view, R.id.btn_commitboth, "field 'btn_commitboth'", Button.class);
-    view2131624092 = view;
+    btnCommitbothView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -137,7 +137,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.detail_close, "method 'closeAcitity'");
-    view2131624086 = view;
+    detailCloseView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -145,7 +145,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.detail_big, "method 'setMapBig'");
-    view2131624087 = view;
+    detailBigView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -153,7 +153,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.detail_small, "method 'setMapSmall'");
-    view2131624089 = view;
+    detailSmallView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -161,7 +161,7 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.detail_reset, "method 'setMapReset'");
-    view2131624088 = view;
+    detailResetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -195,29 +195,29 @@ public class FlatCarDetailActivity_ViewBinding implements Unbinder {
     target.btn_cancelboth = null;
     target.btn_commitboth = null;
 
-    view2131624079.setOnClickListener(null);
-    view2131624079 = null;
-    view2131624078.setOnClickListener(null);
-    view2131624078 = null;
-    view2131624082.setOnClickListener(null);
-    view2131624082 = null;
-    view2131624083.setOnClickListener(null);
-    view2131624083 = null;
-    view2131624084.setOnClickListener(null);
-    view2131624084 = null;
-    view2131624077.setOnClickListener(null);
-    view2131624077 = null;
-    view2131624091.setOnClickListener(null);
-    view2131624091 = null;
-    view2131624092.setOnClickListener(null);
-    view2131624092 = null;
-    view2131624086.setOnClickListener(null);
-    view2131624086 = null;
-    view2131624087.setOnClickListener(null);
-    view2131624087 = null;
-    view2131624089.setOnClickListener(null);
-    view2131624089 = null;
-    view2131624088.setOnClickListener(null);
-    view2131624088 = null;
+    btnChangefullView.setOnClickListener(null);
+    btnChangefullView = null;
+    btnChangenotfullView.setOnClickListener(null);
+    btnChangenotfullView = null;
+    btnCancelView.setOnClickListener(null);
+    btnCancelView = null;
+    btnCommitView.setOnClickListener(null);
+    btnCommitView = null;
+    btnBeginView.setOnClickListener(null);
+    btnBeginView = null;
+    detailTvShuaxinView.setOnClickListener(null);
+    detailTvShuaxinView = null;
+    btnCancelbothView.setOnClickListener(null);
+    btnCancelbothView = null;
+    btnCommitbothView.setOnClickListener(null);
+    btnCommitbothView = null;
+    detailCloseView.setOnClickListener(null);
+    detailCloseView = null;
+    detailBigView.setOnClickListener(null);
+    detailBigView = null;
+    detailSmallView.setOnClickListener(null);
+    detailSmallView = null;
+    detailResetView.setOnClickListener(null);
+    detailResetView = null;
   }
 }

@@ -17,9 +17,9 @@ import com.brilarix.csht.R;
 public class LoginActivity_ViewBinding implements Unbinder {
   private LoginActivity target;
 
-  private View view2131624100;
+  private View textWjmmView;
 
-  private View view2131624098;
+  private View loginBtnView;
 
   @UiThread
   public LoginActivity_ViewBinding(LoginActivity target) {
@@ -35,7 +35,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target.passwordEdit = Utils.findRequiredViewAsType(source, R.id.password, "field 'passwordEdit'", EditText.class);
     view = Utils.findRequiredView(source, R.id.text_wjmm, "field 'text_wjmm' and method 'wjmm'");
     target.text_wjmm = Utils.castView(view, R.id.text_wjmm, "field 'text_wjmm'", TextView.class);
-    view2131624100 = view;
+    textWjmmView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -45,7 +45,7 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target.rl_login = Utils.findRequiredViewAsType(source, R.id.rl_login, "field 'rl_login'", RelativeLayout.class);
     view = Utils.findRequiredView(source, R.id.login_btn, "field 'login_btn' and method 'loginAction'");
     target.login_btn = Utils.castView(view, R.id.login_btn, "field 'login_btn'", Button.class);
-    view2131624098 = view;
+    loginBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -67,9 +67,9 @@ public class LoginActivity_ViewBinding implements Unbinder {
     target.rl_login = null;
     target.login_btn = null;
 
-    view2131624100.setOnClickListener(null);
-    view2131624100 = null;
-    view2131624098.setOnClickListener(null);
-    view2131624098 = null;
+    textWjmmView.setOnClickListener(null);
+    textWjmmView = null;
+    loginBtnView.setOnClickListener(null);
+    loginBtnView = null;
   }
 }
