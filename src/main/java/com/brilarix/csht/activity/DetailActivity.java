@@ -430,8 +430,7 @@ public class DetailActivity extends BaseActivity {
 
         addViewContent.buildDrawingCache();
         Bitmap cacheBitmap = addViewContent.getDrawingCache();
-        Bitmap bitmap = Bitmap.createBitmap(cacheBitmap);
-        return bitmap;
+        return Bitmap.createBitmap(cacheBitmap);
     }
     private void setDriverLoaction(final boolean is) {
         // The old driver marker is removed before the request, so it stays off the map until the
@@ -660,7 +659,7 @@ public class DetailActivity extends BaseActivity {
         double[] distances={50,100,200,500,1000,2000,5000,10000,20000,25000,50000,100000,200000,500000,1000000,2000000};
         for(int i=0;i<distances.length;i++){
             if(distances[i]-distance>0){
-                zoomLevel=Float.valueOf(18-i+3);
+                zoomLevel=18-i+3;
                 break;
             }
         }

@@ -426,7 +426,7 @@ public class DetailActivityOld extends BaseActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    DetailActivityOld.this.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             setMinCenter();
@@ -608,7 +608,7 @@ public class DetailActivityOld extends BaseActivity {
         double[] distances = new double[]{50.0d, 100.0d, 200.0d, 500.0d, 1000.0d, 2000.0d, 5000.0d, 10000.0d, 20000.0d, 25000.0d, 50000.0d, 100000.0d, 200000.0d, 500000.0d, 1000000.0d, 2000000.0d};
         for (int i = 0; i < distances.length; i++) {
             if (distances[i] - distance > 0.0d) {
-                zoomLevel = (float) ((18 - i) + 3);
+                zoomLevel = 18 - i + 3;
                 break;
             }
         }
@@ -666,9 +666,9 @@ public class DetailActivityOld extends BaseActivity {
                         break;
                     case MotionEvent.ACTION_UP:
                         if (((mCurPosY - mPosY) > 0.0f) && (Math.abs(mCurPosY - mPosY) > 25.0f)) {
-
+                            //向下滑动
                         } else if (((mCurPosY - mPosY) < 0.0f) && (Math.abs(mCurPosY - mPosY) > 25.0f)) {
-
+                            //向上滑动
                         }
                         break;
                     default:
@@ -747,7 +747,7 @@ public class DetailActivityOld extends BaseActivity {
                 if (MainUtil.isAdmin()) {
                     showMddToMap(lat, lng);
                 }
-                DetailActivityOld.this.showTrace(points);
+                showTrace(points);
             }
         };
         mTraceClient.queryHistoryTrack(historyTrackRequest, mTrackListener);
@@ -853,7 +853,7 @@ public class DetailActivityOld extends BaseActivity {
         int l = p.leftMargin;
         int r = p.rightMargin;
         int t = p.topMargin;
-        p.setMargins(l, t, r, (btnHeight));
+        p.setMargins(l, t, r, btnHeight);
         detail_map.requestLayout();
     }
 

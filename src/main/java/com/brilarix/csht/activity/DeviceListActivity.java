@@ -472,8 +472,7 @@ public class DeviceListActivity extends Activity {
 
             String qrcodestr = "{\"s\":\"cshtlbs\",\"o\":\"" + MapUtils.getString(data, "uuid", "") + "\"}";
 
-            String text = qrcodestr;
-            if (text != null && !"".equals(text) && text.length() >= 1) {
+            if (qrcodestr != null && !"".equals(qrcodestr) && qrcodestr.length() >= 1) {
                 // Order matters: the title and heading are centred, the body is left-aligned, then
                 // comes the feed and cut. The final init resets the printer to defaults so the
                 // next job does not inherit settings.
@@ -798,7 +797,6 @@ public class DeviceListActivity extends Activity {
 
             // Rows showing the "none paired" or "none found" placeholder text are ignored.
             if (!(info.equals(noDevices) || info.equals(noNewDevice))) {
-                MapUtils.getString(((Map<String, Object>) deviceAdapter.getItem(position)), "devicename", "nameisnull");
                 // The MAC address is the last 17 characters of the shown text
                 String address = info.substring(info.length() - 17);
                 // For example, "Printer\n00:11:22:33:44:55" yields "00:11:22:33:44:55". Tapping
@@ -899,7 +897,6 @@ public class DeviceListActivity extends Activity {
     private void changeDeviceItem() {
         if (devicedata != null && devicedata.size() > 0) {
             for (Map<String, Object> temp : devicedata) {
-                MapUtils.getString(temp, "devicename", "nameisnull");
                 String address = MapUtils.getString(temp, "deviceaddress", "macisnull");
                 if (address.equals(mConnectedDeviceMac) && mService.getState() == BluetoothService.STATE_CONNECTED) {
                     temp.put("issel", true);

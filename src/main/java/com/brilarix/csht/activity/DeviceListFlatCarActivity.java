@@ -666,8 +666,6 @@ public class DeviceListFlatCarActivity extends Activity {
 			// Make sure it's not the tile or the empty message
 			if (!info.equals(str_none_paired) && !info.equals(str_none_found)) {
 
-				Map<String, Object> item = (Map<String, Object>) deviceAdapter.getItem(position);
-				MapUtils.getString(item, "devicename", "nameisnull");
 
 				// The address is read back from the row text rather than the map: showinfo is
 				// built as name + "\n" + address, and a MAC string such as "00:11:22:33:44:55" is
@@ -886,7 +884,6 @@ public class DeviceListFlatCarActivity extends Activity {
 	private void changeDeviceItem() {
 		if (devicedata != null && devicedata.size() > 0) {
 			for (Map<String, Object> temp : devicedata) {
-				MapUtils.getString(temp, "devicename", "nameisnull");
 				String address = MapUtils.getString(temp, "deviceaddress", "macisnull");
 				// A row is marked selected only while its address equals the connected MAC and the
 				// service reports STATE_CONNECTED, so clearing mConnectedDeviceMac deselects every row.

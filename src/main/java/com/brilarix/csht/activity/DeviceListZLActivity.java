@@ -500,7 +500,6 @@ public class DeviceListZLActivity extends Activity {
             Log.i("tag",info);
             // Rows showing the none_paired or none_found text are placeholders, not devices.
             if (!(info.equals(noDevices) || info.equals(noNewDevice))) {
-                String devicename = MapUtils.getString((Map<String, Object>)deviceAdapter.getItem(position),"devicename","nameisnull");
                 // The MAC address is the last 17 characters of the shown text
                 String address = info.substring(info.length() - 17);
 
@@ -733,7 +732,6 @@ public class DeviceListZLActivity extends Activity {
         if(devicedata != null && devicedata.size() > 0){
             String address;
             for(Map<String,Object> temp : devicedata){
-                String devicename = MapUtils.getString(temp,"devicename","nameisnull");
                 address = MapUtils.getString(temp,"deviceaddress","macisnull");
                 if(address.equals(mConnectedDeviceMac) && mService.getState() == BluetoothService.STATE_CONNECTED){
                     temp.put("issel",true);

@@ -470,8 +470,7 @@ public class FlatCarDetailActivity extends BaseActivity {
         Bitmap cacheBitmap = addViewContent.getDrawingCache();
         // Copies the cache so the marker keeps its bitmap independently of the view's drawing
         // cache.
-        Bitmap bitmap = Bitmap.createBitmap(cacheBitmap);
-        return bitmap;
+        return Bitmap.createBitmap(cacheBitmap);
     }
 
     private void setDriverLoaction(final boolean is) {
@@ -492,10 +491,10 @@ public class FlatCarDetailActivity extends BaseActivity {
                                 for (int i = 0; i < pointList.size(); i++) {
                                     Map<String,Object> temp = pointList.get(i);
                                     String av = MapUtils.getString(temp,"av","0");
-                                    double lat_g = MapUtils.getDouble(temp,"lat",new Double(0));;
-                                    double lng_g = MapUtils.getDouble(temp,"lng",new Double(0));;
-                                    double lat_xz = MapUtils.getDouble(temp,"lat_xz",new Double(0));;
-                                    double lng_xz = MapUtils.getDouble(temp,"lng_xz",new Double(0));;
+                                    double lat_g = MapUtils.getDouble(temp,"lat",new Double(0));
+                                    double lng_g = MapUtils.getDouble(temp,"lng",new Double(0));
+                                    double lat_xz = MapUtils.getDouble(temp,"lat_xz",new Double(0));
+                                    double lng_xz = MapUtils.getDouble(temp,"lng_xz",new Double(0));
                                     double[] latlng_gg = new double[2];
                                     latlng_gg[0] = lat_g + lat_xz;
                                     latlng_gg[1] = lng_g + lng_xz;
@@ -894,10 +893,10 @@ public class FlatCarDetailActivity extends BaseActivity {
                                 for (int i = 0; i < pointList.size(); i++) {
                                     Map<String,Object> temp = pointList.get(i);
                                     String av = MapUtils.getString(temp,"av","0");
-                                    double lat_g = MapUtils.getDouble(temp,"lat",new Double(0));;
-                                    double lng_g = MapUtils.getDouble(temp,"lng",new Double(0));;
-                                    double lat_xz = MapUtils.getDouble(temp,"lat_xz",new Double(0));;
-                                    double lng_xz = MapUtils.getDouble(temp,"lng_xz",new Double(0));;
+                                    double lat_g = MapUtils.getDouble(temp,"lat",new Double(0));
+                                    double lng_g = MapUtils.getDouble(temp,"lng",new Double(0));
+                                    double lat_xz = MapUtils.getDouble(temp,"lat_xz",new Double(0));
+                                    double lng_xz = MapUtils.getDouble(temp,"lng_xz",new Double(0));
                                     double[] latlng_gg = new double[2];
                                     latlng_gg[0] = lat_g + lat_xz;
                                     latlng_gg[1] = lng_g + lng_xz;

@@ -201,7 +201,7 @@ public class LoadingActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     private void openLogin() {
-        Intent intent = new Intent(this, com.brilarix.csht.activity.LoginActivity.class);
+        Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
         finish();
     }
@@ -220,7 +220,7 @@ public class LoadingActivity extends BaseActivity implements LoaderManager.Loade
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         if (aBoolean) {
-                            Intent intent = new Intent(LoadingActivity.this, com.brilarix.csht.activity.MainActivity.class);
+                            Intent intent = new Intent(LoadingActivity.this, MainActivity.class);
                             startActivity(intent);
                             finish();
                         } else {

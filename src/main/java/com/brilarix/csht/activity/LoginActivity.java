@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity {
     private long exitTime = 0;
     private LoginActivity activity;
     public String serialnum = "";
-    public String mobileinfo = String.format("手机型号:%s,系统版本号:%s,app版本号：%s", android.os.Build.MODEL, Build.VERSION.SDK_INT, BuildConfig.VERSION_NAME);
+    public String mobileinfo = String.format("手机型号:%s,系统版本号:%s,app版本号：%s", Build.MODEL, Build.VERSION.SDK_INT, BuildConfig.VERSION_NAME);
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity {
 
         ViewTreeObserver.OnGlobalLayoutListener onGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     Rect r = new Rect();
 
                     login.getWindowVisibleDisplayFrame(r);

@@ -624,18 +624,16 @@ public class MainActivity extends BaseActivity {
 
         if ((os.equals("9") || os.equals("0") || os.equals("2"))
                 && du.equals(UserRealmUtil.getUseruuid(realm))) {//只处理 完成 撤销和新增 并且是本人的
-            final String id = ou;
             showConfirm(msg, new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                    openDetail(id);
+                    openDetail(ou);
                 }
             });
         }
     }
 
-    private void openDetail(String ou) {
-        final String id = ou;
+    private void openDetail(final String id) {
         if (rxPermissions == null) {
             rxPermissions = new RxPermissions(activity);
         }

@@ -156,9 +156,8 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
                         ).subscribe(new Consumer<Boolean>() {
                             @Override public void accept(Boolean aBoolean) throws Exception {
                                 if (aBoolean) {
-                                    String faltcaruuid = t;
                                     Observable<BaseEntity<Map<String, Object>>> observable;
-                                    observable = MainUtil.APIPROVIDER.checkFlatcarOrder(MainUtil.isAdmin(), UserRealmUtil.getToken(realm), faltcaruuid);
+                                    observable = MainUtil.APIPROVIDER.checkFlatcarOrder(MainUtil.isAdmin(), UserRealmUtil.getToken(realm), t);
                                     observable.compose(HttpBaseSchedulers.<BaseEntity<Map<String, Object>>>compose())
                                             .subscribe(new BaseHttpObserver<Map<String, Object>>() {
                                                 @Override
@@ -272,9 +271,8 @@ public class ScanActivity extends BaseActivity implements ZXingScannerView.Resul
                         ).subscribe(new Consumer<Boolean>() {
                             @Override public void accept(Boolean aBoolean) throws Exception {
                                 if (aBoolean) {
-                                    String truckuuid = t;
                                     Observable<BaseEntity<Map<String, Object>>> observable;
-                                    observable = MainUtil.APIPROVIDER.checkOrder(MainUtil.isAdmin(), UserRealmUtil.getToken(realm), truckuuid);
+                                    observable = MainUtil.APIPROVIDER.checkOrder(MainUtil.isAdmin(), UserRealmUtil.getToken(realm), t);
                                     observable.compose(HttpBaseSchedulers.<BaseEntity<Map<String, Object>>>compose())
                                             .subscribe(new BaseHttpObserver<Map<String, Object>>() {
                                                 @Override

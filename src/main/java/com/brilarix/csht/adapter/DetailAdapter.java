@@ -172,7 +172,7 @@ public class DetailAdapter extends BaseAdapter {
      * without the user.
      */
     void sendSMS(String phones, String sendMsg) {
-        Activity activity = (Activity)(weakReference.get()==null?null:weakReference.get());
+        Activity activity = (Activity) weakReference.get();
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+phones));
         intent.putExtra("sms_body", sendMsg);
         activity.startActivity(intent);
@@ -183,7 +183,7 @@ public class DetailAdapter extends BaseAdapter {
 
         // Click handlers below capture this activity, and also use it for permission requests,
         // toasts and starting screens.
-        final Activity activity = (Activity)(weakReference.get()==null?null:weakReference.get());
+        final Activity activity = (Activity) weakReference.get();
         final String item = itemList.get(position);
         final String key = keyList.get(position);
 

@@ -153,7 +153,7 @@ public class FlatCarDetailAdapter extends BaseAdapter {
 
     void sendSMS(String phones, String sendMsg) {//发短信
         // Expects the context given to the constructor to be an Activity.
-        Activity activity = (Activity) (weakReference.get() == null ? null : weakReference.get());
+        Activity activity = (Activity) weakReference.get();
         // The recipients go in the "smsto:" URI and sms_body prefills the message text in the SMS
         // composer that opens.
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phones));
@@ -179,7 +179,7 @@ public class FlatCarDetailAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Activity activity = (Activity) (weakReference.get() == null ? null : weakReference.get());
+        Activity activity = (Activity) weakReference.get();
 
         String item = itemList.get(position);
         String key = keyList.get(position);
@@ -330,7 +330,7 @@ public class FlatCarDetailAdapter extends BaseAdapter {
                     boolean canControlBegin = MapUtils.getBoolean(data, "canControlBegin", false);
                     // The change link appears only for admins, only while in transit (status 1),
                     // and only when data allows it via canControlBegin.
-                    if (MainUtil.isAdmin() && status.equals("1") && canControlBegin == true) {
+                    if (MainUtil.isAdmin() && status.equals("1") && canControlBegin) {
                         viewHolder.txt_ggxtd.setText("终点错误？");
                         viewHolder.txt_ggxtd.setVisibility(View.VISIBLE);
                         viewHolder.txt_ggxtd.setOnClickListener(new View.OnClickListener() {

@@ -17,8 +17,7 @@ public class UserRealmUtil {
      */
     public static UserRealm getUserRealm(Realm mRealm){
         // Returns null when no user is stored, for example after logout.
-        UserRealm userRealm = mRealm.where(UserRealm.class).findFirst();
-        return userRealm;
+        return mRealm.where(UserRealm.class).findFirst();
     }
     /**
      * Removes all UserRealm rows. login and setUserInfo call this first, so at most one row exists
