@@ -432,7 +432,7 @@ public class DetailActivity extends BaseActivity {
         Bitmap cacheBitmap = addViewContent.getDrawingCache();
         return Bitmap.createBitmap(cacheBitmap);
     }
-    private void setDriverLoaction(final boolean is) {
+    private void setDriverLoaction(final boolean recenter) {
         // The old driver marker is removed before the request, so it stays off the map until the
         // reply arrives or if the request fails.
         if(drive!=null) {
@@ -504,7 +504,7 @@ public class DetailActivity extends BaseActivity {
                             // Recenters only after the first load and only when the caller asked
                             // for it (timer or reset). The initial offset is applied once by
                             // showMddToMap instead.
-                            if(!isinit&&is) {
+                            if(!isinit&&recenter) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {

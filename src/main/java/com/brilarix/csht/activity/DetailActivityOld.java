@@ -738,9 +738,9 @@ public class DetailActivityOld extends BaseActivity {
                 com.baidu.trace.model.Point end = response.getEndPoint();
                 double lat = 0.0, lng = 0.0;
                 if (end != null) {
-                    com.baidu.trace.model.LatLng center = end.getLocation();
-                    lat = center.getLatitude();
-                    lng = center.getLongitude();
+                    com.baidu.trace.model.LatLng endLocation = end.getLocation();
+                    lat = endLocation.getLatitude();
+                    lng = endLocation.getLongitude();
                 }
                 // Only admins are plotted from the track. Drivers are plotted from their own
                 // device location instead.

@@ -783,7 +783,7 @@ public class DeviceListActivity extends Activity {
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
         // The address is read from the row's displayed text, not from the backing map.
-        public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long rowId) {
             mBtAdapter.cancelDiscovery();
 
             TextView tv_info = ((TextView) v.findViewById(R.id.dv_tv_info));

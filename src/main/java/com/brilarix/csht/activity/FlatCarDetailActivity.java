@@ -473,7 +473,7 @@ public class FlatCarDetailActivity extends BaseActivity {
         return Bitmap.createBitmap(cacheBitmap);
     }
 
-    private void setDriverLoaction(final boolean is) {
+    private void setDriverLoaction(final boolean recenter) {
         if(drive != null){
             drive.remove();
         }
@@ -551,7 +551,7 @@ public class FlatCarDetailActivity extends BaseActivity {
                                     detail_tv_time.setText("运输时长 " + hour_s + ":" + fen_s);
 
                                     setDfCenter(latlng_bd[0], latlng_bd[1]);
-                                    if (!isinit && is) {
+                                    if (!isinit && recenter) {
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -186,9 +186,9 @@ public class MainFragment extends Fragment{
                     }
                 }
                 @Override
-                public void onReceivedTitle(WebView webView, String s) {
-                    if (!TextUtils.isEmpty(s)) {
-                        String tempTitle = s.toLowerCase();
+                public void onReceivedTitle(WebView webView, String pageTitle) {
+                    if (!TextUtils.isEmpty(pageTitle)) {
+                        String tempTitle = pageTitle.toLowerCase();
                         if (tempTitle.contains("error")) {
                             webView.loadUrl("file:///android_asset/error/html/error.html");
                         }
@@ -197,13 +197,13 @@ public class MainFragment extends Fragment{
             });
             webView.setWebViewClient(new WebViewClient() {
                 @Override
-                public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                    MainUtil.openUrl(webView, s);
+                public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                    MainUtil.openUrl(webView, url);
                     return true;
                 }
 
                 @Override
-                public void onReceivedError(WebView webView, int i, String s, String s1) {
+                public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                     webView.loadUrl("file:///android_asset/error/html/error.html");
                 }
             });

@@ -130,10 +130,10 @@ public class OpenNoTitlePageActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onReceivedTitle(WebView webView, String s) {
+                public void onReceivedTitle(WebView webView, String pageTitle) {
                     // 标题含 error 时显示自定义错误页
-                    if (!TextUtils.isEmpty(s)) {
-                        String title = s.toLowerCase();
+                    if (!TextUtils.isEmpty(pageTitle)) {
+                        String title = pageTitle.toLowerCase();
                         if (title.contains("error")) {
                             webView.loadUrl("file:///android_asset/error/html/error_without_title.html");
                         }

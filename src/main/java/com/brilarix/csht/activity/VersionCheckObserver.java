@@ -16,20 +16,20 @@ import com.brilarix.csht.util.MainUtil;
 import java.util.Map;
 
 class VersionCheckObserver extends BaseHttpObserver<Map<String, String>> {
-    final LoadingActivity outer;
+    final LoadingActivity loadingActivity;
     final boolean isShowToast;
-    VersionCheckObserver(LoadingActivity outer, boolean isShowToast){
-        this.outer = outer;
+    VersionCheckObserver(LoadingActivity loadingActivity, boolean isShowToast){
+        this.loadingActivity = loadingActivity;
         this.isShowToast = isShowToast;
     }
     @Override
     protected void onSuccess(BaseEntity<Map<String, String>> t) {
-        if (!MainUtil.isActivityFishing(outer.activity)) {
+        if (!MainUtil.isActivityFishing(loadingActivity.activity)) {
             final Map<String, String> data = t.getData();
             // 更新
             L.v("versionInfo", data);
             if (!"1.9".equals(data.get("version"))) {
-                outer.showUpdateConfirm("检测到新版本V"+data.get("version")+"，点击确定更新！\r\n【如果自动下载无法进行，请采用手动下载】！", new MaterialDialog.SingleButtonCallback() {
+                loadingActivity.showUpdateConfirm("检测到新版本V"+data.get("version")+"，点击确定更新！\r\n【如果自动下载无法进行，请采用手动下载】！", new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (which == DialogAction.NEUTRAL) {
@@ -38,28 +38,28 @@ class VersionCheckObserver extends BaseHttpObserver<Map<String, String>> {
                             intent.setAction(Intent.ACTION_VIEW);
                             Uri content_url = Uri.parse(MainUtil.getDownloadApkUrl());
                             intent.setData(content_url);
-                            outer.activity.startActivity(intent);
-                            outer.initView();
+                            loadingActivity.activity.startActivity(intent);
+                            loadingActivity.initView();
                         } else if (which == DialogAction.POSITIVE) {
-                            outer.startService(new Intent(outer, UpdateService.class)
+                            loadingActivity.startService(new Intent(loadingActivity, UpdateService.class)
                                     .putExtra("url", data.get("apkName"))
                                     .putExtra("ver", data.get("version")));
-                            outer.initView();
+                            loadingActivity.initView();
                         }
                     }
                 });
             }else{
                 if (isShowToast){
-                    Toast.makeText(outer.activity, "当前已是最新版本！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(loadingActivity.activity, "当前已是最新版本！", Toast.LENGTH_SHORT).show();
                 }
-                outer.initView();
+                loadingActivity.initView();
             }
         }
     }
 
     @Override
     public void onComplete() {
-        outer.dismissLoading();
+        loadingActivity.dismissLoading();
     }
 
 }

@@ -413,9 +413,9 @@ public class FlatCarDetailAdapter extends BaseAdapter {
                                                     realm.close();
                                                     // Fetches the phone numbers for truckuuid using the
                                                     // stored token and the current admin flag.
-                                                    Observable<BaseEntity<String>> endOrder = MainUtil.APIPROVIDER.queryLxdhs(MainUtil.isAdmin(), access_token, truckuuid);
+                                                    Observable<BaseEntity<String>> observable = MainUtil.APIPROVIDER.queryLxdhs(MainUtil.isAdmin(), access_token, truckuuid);
 
-                                                    endOrder.compose(HttpBaseSchedulers.<BaseEntity<String>>compose())
+                                                    observable.compose(HttpBaseSchedulers.<BaseEntity<String>>compose())
                                                             .subscribe(new BaseHttpObserver<String>() {
                                                                 @Override
                                                                 protected void onSuccess(BaseEntity<String> t) {
