@@ -1057,7 +1057,7 @@ public class DetailActivityOld extends BaseActivity {
     }
 
 
-    @OnClick(R.id.btn_begining)
+    @OnClick(R.id.detail_close)
     void closeAcitity() {
         finish();
     }
