@@ -18,8 +18,7 @@ public class LocationListener extends BDAbstractLocationListener {
     @Override
     public void onReceiveLocation(BDLocation location) {
         int type = location == null ? 0 : location.getLocType();
-        // 66 is an offline fix
-        if (type == BDLocation.TypeGPSLocation || type == BDLocation.TypeNetWorkLocation || type == 66) {
+        if (type == BDLocation.TypeGPSLocation || type == BDLocation.TypeNetWorkLocation || type == BDLocation.TypeOffLineLocation) {
             callback.getLatAndLng(location.getLatitude(), location.getLongitude(), location.getAddrStr());
         } else {
             callback.onError();
