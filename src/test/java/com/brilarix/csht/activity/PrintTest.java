@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: printing on a paired Bluetooth ESC/POS printer. */
+/** Printing on a paired Bluetooth ESC/POS printer. */
 public class PrintTest extends AppTest {
     private static final Charset GBK = Charset.forName("GBK");
     private static final byte[] TAIL = {0x0A, 0x1B, 0x4A, 0x1E, 0x1D, 0x56, 0x42, 0x01, 0x1B, 0x40};

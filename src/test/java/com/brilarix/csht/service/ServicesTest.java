@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 update download, J13 order push over MQTT, J14 trace of the running order. */
+/** App update download, order push over MQTT, and the trace of the running order. */
 public class ServicesTest extends AppTest {
     private Process mosquitto;
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
